@@ -26,8 +26,9 @@ public class Canvas {
     private final Bitmap target;
     private Graphics2D graphics;
     /**
-     * Each entry holds transform, clip, composite, paint, stroke and font, in that order; restore
-     * reads them back by these indices.
+     * Each entry holds transform, clip, composite, paint, stroke and font, in that order, and a
+     * seventh slot that saveLayer fills with {graphics under the layer, layer image, paint};
+     * restore reads them back by these indices.
      */
     private final Deque<Object[]> stack = new ArrayDeque<>();
     /**
@@ -63,7 +64,7 @@ public class Canvas {
     // ----- save/restore -----
     public int save() {
         stack.push(new Object[]{graphics.getTransform().clone(), graphics.getClip(),
-                graphics.getComposite(), graphics.getPaint(), graphics.getStroke(), graphics.getFont()});
+                graphics.getComposite(), graphics.getPaint(), graphics.getStroke(), graphics.getFont(), null});
         // Returns the count from before this save: the first save returns 1 and leaves saveCount
         // at 2.
         return ++saveCount - 1;
@@ -72,6 +73,17 @@ public class Canvas {
         // A restore with no matching save does nothing and leaves saveCount unchanged.
         if (stack.isEmpty()) return;
         Object[] s = stack.pop();
+        if (s[6] != null) {
+            // Composite the layer back in device space, through the clip that was current at
+            // saveLayer.
+            Object[] layer = (Object[]) s[6];
+            graphics.dispose();
+            graphics = (Graphics2D) layer[0];
+            Paint paint = (Paint) layer[2];
+            graphics.setTransform(new AffineTransform());
+            graphics.setComposite(paint == null ? AlphaComposite.SrcOver : compositeFor(paint));
+            graphics.drawImage((BufferedImage) layer[1], 0, 0, null);
+        }
         graphics.setTransform((AffineTransform) s[0]);
         graphics.setClip((Shape) s[1]);
         graphics.setComposite((Composite) s[2]);
@@ -86,9 +98,22 @@ public class Canvas {
      */
     public void restoreToCount(int count) { while (saveCount > Math.max(1, count) && !stack.isEmpty()) restore(); }
     /**
-     * No offscreen layer is made; bounds and paint are ignored and this acts as a plain save.
+     * Later draws go to a transparent offscreen layer, clipped to bounds, until the matching
+     * restore composites it back with the paint's alpha and mode (plain SRC_OVER for a null
+     * paint). Modes such as CLEAR and DST_IN then act on the layer alone.
      */
-    public int saveLayer(RectF bounds, Paint paint) { return save(); }
+    public int saveLayer(RectF bounds, Paint paint) {
+        int count = save();
+        Graphics2D under = graphics;
+        BufferedImage layer = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
+        stack.peek()[6] = new Object[]{under, layer, paint};
+        graphics = layer.createGraphics();
+        setup();
+        graphics.setTransform(under.getTransform());
+        graphics.setClip(under.getClip());
+        if (bounds != null) clipRect(bounds);
+        return count;
+    }
     public int saveLayerAlpha(RectF bounds, int alpha) {
         int c = save();
         // An alpha of 255 or more keeps the current composite; lower values become a SRC_OVER
@@ -244,8 +269,7 @@ public class Canvas {
     }
 
     private void fillOrStroke(Shape shape, Paint paint) {
-        // A blur mask takes over the whole draw; shader, xfermode and dash are not applied on that
-        // path.
+        // A blur mask takes over the whole draw; shader and dash are not applied on that path.
         if (paint.maskFilter instanceof BlurMaskFilter) {
             drawBlurred(shape, paint, ((BlurMaskFilter) paint.maskFilter).radius);
             return;
@@ -278,7 +302,17 @@ public class Canvas {
         // The radius is rounded and at least 1, so the kernel is at least 3x3; a radius of 2.6
         // becomes 3, giving 7x7.
         BufferedImage blurred = blur(shapeImage, Math.max(1, Math.round(radius)));
+        // The scratch image is already in device space, so it is drawn without the transform. It
+        // holds colour and coverage with the paint's alpha in them: CLEAR removes the destination
+        // by that coverage, and any other mode but SRC_OVER goes through compositeFor.
+        PorterDuff.Mode mode = paint.xfermode instanceof PorterDuffXfermode
+                ? ((PorterDuffXfermode) paint.xfermode).mode : PorterDuff.Mode.SRC_OVER;
+        AffineTransform at = graphics.getTransform();
+        graphics.setTransform(new AffineTransform());
+        graphics.setComposite(mode == PorterDuff.Mode.CLEAR ? AlphaComposite.DstOut
+                : mode == PorterDuff.Mode.SRC_OVER ? AlphaComposite.SrcOver : compositeFor(paint));
         graphics.drawImage(blurred, 0, 0, null);
+        graphics.setTransform(at);
     }
 
     private static BufferedImage blur(BufferedImage src, int radius) {
@@ -314,7 +348,7 @@ public class Canvas {
         Composite old = graphics.getComposite();
         if (paint != null) graphics.setComposite(compositeFor(paint));
         // The position snaps to whole pixels; Math.round takes 10.5 to 11.
-        graphics.drawImage(bitmap.image, Math.round(left), Math.round(top), null);
+        graphics.drawImage(filtered(bitmap.image, paint), Math.round(left), Math.round(top), null);
         graphics.setComposite(old);
     }
     public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
@@ -334,7 +368,7 @@ public class Canvas {
         Shape clip = graphics.getClip();
         // Source and destination corners are rounded separately, and the source region is scaled
         // to fill the destination.
-        graphics.drawImage(bitmap.image,
+        graphics.drawImage(filtered(bitmap.image, paint),
                 (int) Math.round(dst.getX()), (int) Math.round(dst.getY()),
                 (int) Math.round(dst.getX() + dst.getWidth()), (int) Math.round(dst.getY() + dst.getHeight()),
                 (int) Math.round(src.getX()), (int) Math.round(src.getY()),
@@ -357,6 +391,17 @@ public class Canvas {
         // ARGB.
         img.setRGB(0, 0, width, height, colors, offset, stride);
         graphics.drawImage(img, x, y, null);
+    }
+    /** The image run through the paint's ColorMatrixColorFilter, or the image itself without one. */
+    private static BufferedImage filtered(BufferedImage img, Paint paint) {
+        if (paint == null || !(paint.colorFilter instanceof ColorMatrixColorFilter)) return img;
+        ColorMatrixColorFilter f = (ColorMatrixColorFilter) paint.colorFilter;
+        int w = img.getWidth(), h = img.getHeight();
+        int[] px = img.getRGB(0, 0, w, h, null, 0, w);
+        for (int i = 0; i < px.length; i++) px[i] = f.apply(px[i]);
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        out.setRGB(0, 0, w, h, px, 0, w);
+        return out;
     }
     private static java.awt.geom.Rectangle2D toJavaRect(Rect r) {
         if (r == null) return null;

@@ -152,16 +152,17 @@ public class Matrix {
         }
     }
 
-    /** Reads a 9-float 3×3 in the layout of {@link #getValues()}; elements 2, 5 and 8 are ignored. */
+    /**
+     * Reads Android's row-major 3×3 {scaleX, skewX, transX, skewY, scaleY, transY, 0, 0, 1}; the
+     * bottom row is ignored.
+     */
     public void setValues(float[] values) {
         // AffineTransform flat matrix: [m00 m10 m01 m11 m02 m12]
         final double[] a = {
-                values[0], values[1],
-                values[3], values[4],
-                values[6], values[7],   // translation
+                values[0], values[3],
+                values[1], values[4],
+                values[2], values[5],   // translation
         };
-        // Needs at least 8 values. Only indices 0, 1, 3, 4, 6 and 7 are read, matching getValues,
-        // so a round trip keeps all six parameters.
         t = new AffineTransform(a);
     }
 
@@ -169,19 +170,19 @@ public class Matrix {
         path.transform(t);
     }
 
-    /** Returns a 9-float 3×3: [m00 m10 0 / m01 m11 0 / m02 m12 1]. */
+    /** Returns the layout {@link #setValues} reads: {scaleX, skewX, transX, skewY, scaleY, transY, 0, 0, 1}. */
     public float[] getValues() {
         final float[] v = new float[9];
         final double[] a = new double[6]; // [m00 m10 m01 m11 m02 m12]
         t.getMatrix(a);
         v[0] = (float) a[0];  // m00
-        v[3] = (float) a[2];  // m01
-        v[6] = (float) a[4];  // m02 (translate x)
-        v[1] = (float) a[1];  // m10
+        v[1] = (float) a[2];  // m01
+        v[2] = (float) a[4];  // m02 (translate x)
+        v[3] = (float) a[1];  // m10
         v[4] = (float) a[3];  // m11
-        v[7] = (float) a[5];  // m12 (translate y)
+        v[5] = (float) a[5];  // m12 (translate y)
         // The bottom row is always 0, 0, 1; a perspective term is never reported.
-        v[2] = 0f; v[5] = 0f; v[8] = 1f;
+        v[6] = 0f; v[7] = 0f; v[8] = 1f;
         return v;
     }
 }

@@ -27,7 +27,6 @@ import com.pelvonex.office.pptx.pkg.RelMap;
 import com.pelvonex.office.pptx.style.ColorResolver;
 import com.pelvonex.office.pptx.style.PlaceholderInherit;
 import com.pelvonex.office.pptx.style.StyleRefResolver;
-import com.pelvonex.office.pptx.style.StyleResolver;
 import com.pelvonex.office.pptx.xml.Dom;
 
 import java.util.ArrayDeque;
@@ -157,7 +156,7 @@ public final class ShapeVisitor {
             cr.srgb = Dom.attr(src, "val");
             cr.rawRgb = cr.srgb;
         }
-        String hex = StyleResolver.resolveColor(cr, theme, master);
+        String hex = ColorResolver.resolve(cr, theme, master);
         if (hex != null) target.fillRect(0, 0, pageW, pageH, hex);
     }
 
@@ -165,7 +164,7 @@ public final class ShapeVisitor {
         if (Dom.child(bgPr, "noFill") != null) return; // 显式透明
         Element solid = Dom.child(bgPr, "solidFill");
         if (solid != null) {
-            String hex = StyleResolver.resolveColor(ColorRef.fromSolid(solid), theme, master);
+            String hex = ColorResolver.resolve(ColorRef.fromSolid(solid), theme, master);
             if (hex != null) target.fillRect(0, 0, pageW, pageH, hex);
             return;
         }
@@ -184,7 +183,7 @@ public final class ShapeVisitor {
                     // pos is in thousandths of a percent, so 50000 becomes 0.5; here stops keep
                     // document order, unlike shape gradients, which are sorted.
                     positions.add((float) (Dom.longAttr(gs, "pos", 0L) / 100000.0));
-                    colors.add(StyleResolver.resolveColor(ColorRef.fromSolid(gs), theme, master));
+                    colors.add(ColorResolver.resolve(ColorRef.fromSolid(gs), theme, master));
                 }
             }
             // A gradFill with no stops paints nothing but still returns, so any blipFill is not
@@ -310,12 +309,12 @@ public final class ShapeVisitor {
         // 外阴影：按形状轮廓在偏移位置柔化渲染
         if (sp.outerColor != null) {
             target.drawPathShadow(path, x, y, w, h, sp.outerBlurRadEmu, sp.outerDistEmu,
-                    sp.outerDirDeg, StyleResolver.resolveColor(sp.outerColor, theme, master));
+                    sp.outerDirDeg, ColorResolver.resolve(sp.outerColor, theme, master));
         }
         // 发光 glow：形状轮廓外的柔化晕
         if (sp.glowColor != null) {
             target.drawShapeGlow(path, x, y, w, h, sp.glowRadEmu,
-                    StyleResolver.resolveColor(sp.glowColor, theme, master));
+                    ColorResolver.resolve(sp.glowColor, theme, master));
         }
         // softEdge 贯穿整次填充+描边+文字，结束处重置
         target.setSoftEdge(sp.softEdgeRadEmu);
@@ -334,7 +333,7 @@ public final class ShapeVisitor {
             case "SOLID":
                 // A fill with alpha 0 leaves solidColor null, so nothing is painted.
                 if (sp.fillColor != null && sp.fillColor.alpha > 0)
-                    solidColor = StyleResolver.resolveColor(sp.fillColor, theme, master);
+                    solidColor = ColorResolver.resolve(sp.fillColor, theme, master);
                 break;
             case "GRAD": {
                 // Stops are copied before sorting so the model keeps its parsed order.
@@ -342,7 +341,7 @@ public final class ShapeVisitor {
                 stops.sort((x1, x2) -> Double.compare(x1.position, x2.position));
                 for (GradientStop st : stops) {
                     gradPositions.add((float) st.position);
-                    gradColors.add(StyleResolver.resolveColor(st.color, theme, master));
+                    gradColors.add(ColorResolver.resolve(st.color, theme, master));
                 }
                 break;
             }
@@ -350,12 +349,12 @@ public final class ShapeVisitor {
                 blipFile = resolveTarget(sp.blipFillRId, slidePart);
                 break;
             case "PATTERN":
-                patFg = sp.patternFg != null ? StyleResolver.resolveColor(sp.patternFg, theme, master) : null;
-                patBg = sp.patternBg != null ? StyleResolver.resolveColor(sp.patternBg, theme, master) : null;
+                patFg = sp.patternFg != null ? ColorResolver.resolve(sp.patternFg, theme, master) : null;
+                patBg = sp.patternBg != null ? ColorResolver.resolve(sp.patternBg, theme, master) : null;
                 break;
             default: break;
         }
-        String lineColor = sp.lineColor != null ? StyleResolver.resolveColor(sp.lineColor, theme, master) : null;
+        String lineColor = sp.lineColor != null ? ColorResolver.resolve(sp.lineColor, theme, master) : null;
         List<Float> lgPositions = new ArrayList<>();
         List<String> lgColors = new ArrayList<>();
         if (sp.lineGradientStops.size() >= 2) {   // ≥2 个 stop 才是渐变线
@@ -363,7 +362,7 @@ public final class ShapeVisitor {
             ls.sort((x1, x2) -> Double.compare(x1.position, x2.position));
             for (GradientStop st : ls) {
                 lgPositions.add((float) st.position);
-                lgColors.add(StyleResolver.resolveColor(st.color, theme, master));
+                lgColors.add(ColorResolver.resolve(st.color, theme, master));
             }
         }
         target.setLineGradient(lgPositions, lgColors, sp.lineGradAngleDeg); // 无渐变线时传空列表
@@ -379,7 +378,7 @@ public final class ShapeVisitor {
         if (sp.innerColor != null && sp.innerDistEmu > 0) {
             // A zero inner distance draws no inner shadow even when a colour is set.
             target.drawShapeInnerShadow(path, x, y, w, h, sp.innerDistEmu, sp.innerDirDeg,
-                    sp.innerBlurEmu, StyleResolver.resolveColor(sp.innerColor, theme, master));
+                    sp.innerBlurEmu, ColorResolver.resolve(sp.innerColor, theme, master));
         }
 
         // 形状内文字（若有）
@@ -437,7 +436,7 @@ public final class ShapeVisitor {
         GeomPath glowP = clip != null ? clip : PresetGeometry.build("rect", null, Math.max(1, w), Math.max(1, h));
         if (pic.glowColor != null)
             target.drawShapeGlow(glowP, x, y, w, h, pic.glowRadEmu,
-                    StyleResolver.resolveColor(pic.glowColor, theme, master));
+                    ColorResolver.resolve(pic.glowColor, theme, master));
 
         target.setSoftEdge(pic.softEdgeRadEmu);     // 软边贯穿视频/位图绘制
         // The outer finally runs even on the early return after a video frame, so the clip and
@@ -460,8 +459,8 @@ public final class ShapeVisitor {
         // A negative threshold means bi-level is off.
         boolean bl = pic.biLevelThresh >= 0;
         if (duo) target.setImageDuotone(
-                StyleResolver.resolveColor(pic.duotoneDark, theme, master),
-                StyleResolver.resolveColor(pic.duotoneLight, theme, master),
+                ColorResolver.resolve(pic.duotoneDark, theme, master),
+                ColorResolver.resolve(pic.duotoneLight, theme, master),
                 pic.lumBright, pic.lumContrast);
         else if (pic.lumBright != 0 || pic.lumContrast != 0)
             target.setImageDuotone(null, null, pic.lumBright, pic.lumContrast);  // 仅亮度/对比度
@@ -534,12 +533,12 @@ public final class ShapeVisitor {
             gs.sort((a, b) -> Double.compare(a.position, b.position));
             for (GradientStop st : gs) {
                 pos.add((float) st.position);
-                col.add(StyleResolver.resolveColor(st.color, theme, master));
+                col.add(ColorResolver.resolve(st.color, theme, master));
             }
             target.drawGradientLineArrow(x1, y1, x2, y2, pos, col, cxn.lineGradAngleDeg,
                     lw, cxn.headEnd, cxn.tailEnd);
         } else if (cxn.lineColor != null) {
-            target.drawLineArrow(x1, y1, x2, y2, StyleResolver.resolveColor(cxn.lineColor, theme, master), lw,
+            target.drawLineArrow(x1, y1, x2, y2, ColorResolver.resolve(cxn.lineColor, theme, master), lw,
                     cxn.headEnd, cxn.tailEnd);
         }
     }
@@ -826,11 +825,11 @@ public final class ShapeVisitor {
         // A nearly transparent own fill counts as no fill and does not fall through to style
         // fills.
         if (cell.fill != null) return nearlyTransparent(cell.fill) ? null :
-                StyleResolver.resolveColor(cell.fill, theme, master);
+                ColorResolver.resolve(cell.fill, theme, master);
         if (tblStyle != null) {
             for (TblStyles.Part part : styleParts(tblStyle, table, rect, rowCount, cols)) {
                 if (part.fill == null) continue;
-                String hex = StyleResolver.resolveTableFill(part.fill, theme, master);
+                String hex = ColorResolver.resolveTableFill(part.fill, theme, master);
                 if (hex != null) return hex;
             }
             // With a package table style, a cell no part fills stays unfilled; the built-in region
@@ -942,7 +941,7 @@ public final class ShapeVisitor {
         }
         if (border != null) {
             if (!border.drawable()) return;
-            String color = StyleResolver.resolveColor(border.color, theme, master);
+            String color = ColorResolver.resolve(border.color, theme, master);
             if (color == null) return;
             // Borders are never thinner than 9525 EMU (0.75 pt).
             line(vertical, pos, a, b, color, Math.max(9525, border.width));
@@ -999,7 +998,7 @@ public final class ShapeVisitor {
 
     /** 主题色槽 → hex。 */
     private String schemeColor(String schemeName) {
-        return StyleResolver.resolveColor(accentRef(schemeName), theme, master);
+        return ColorResolver.resolve(accentRef(schemeName), theme, master);
     }
 
     /** 颜色是否近乎透明（含 alpha 修饰后的最小 alpha < 0.05）；null 视为透明。 */

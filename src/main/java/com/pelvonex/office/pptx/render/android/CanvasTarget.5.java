@@ -10,7 +10,6 @@ import com.pelvonex.office.pptx.model.Run;
 import com.pelvonex.office.pptx.model.TextBody;
 import com.pelvonex.office.pptx.model.Theme;
 import com.pelvonex.office.pptx.render.RenderTarget;
-import com.pelvonex.office.pptx.style.StyleResolver;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -305,7 +304,7 @@ public final class CanvasTarget implements RenderTarget {
         shadowDy = (float) (Math.sin(rad) * dist);
         shadowBlurPx = Math.max(0f, px(r.shadowBlurEmu));
         String hex = r.shadowColor == null ? "000000"
-                : StyleResolver.resolveColor(r.shadowColor, theme, master);
+                : ColorResolver.resolve(r.shadowColor, theme, master);
         // Alpha is clamped to 0..255. A null shadow color means opaque black.
         int a = (int) Math.max(0, Math.min(255, Math.round(
                 (r.shadowColor == null ? 1.0 : r.shadowColor.alpha) * 255)));
@@ -362,10 +361,10 @@ public final class CanvasTarget implements RenderTarget {
         // An empty theme lookup falls back to the raw bullet font name.
         if (bufont == null || bufont.isEmpty()) bufont = p.buFont;
         String glyph = symbolBullet(bul, bufont);
-        String col = p.buColor != null ? StyleResolver.resolveColor(p.buColor, theme, master) : null;
+        String col = p.buColor != null ? ColorResolver.resolve(p.buColor, theme, master) : null;
         if (col == null && !ln.chars.isEmpty())
             col = ln.chars.get(0).eff.color == null ? null
-                    : StyleResolver.resolveColor(ln.chars.get(0).eff.color, theme, master);
+                    : ColorResolver.resolve(ln.chars.get(0).eff.color, theme, master);
         textPaint.setTextSize(ln.fontSize); textPaint.setLetterSpacing(0f);
         textPaint.setShader(null);
         textPaint.setColor(col != null ? color(col) : Color.BLACK);
@@ -391,10 +390,10 @@ public final class CanvasTarget implements RenderTarget {
         String txt = autoNumText(p.buAutoNum, ln.autoNum);
         String bufont = theme == null ? p.buFont : theme.resolveFontRef(p.buFont);
         if (bufont == null || bufont.isEmpty()) bufont = p.buFont;
-        String col = p.buColor != null ? StyleResolver.resolveColor(p.buColor, theme, master) : null;
+        String col = p.buColor != null ? ColorResolver.resolve(p.buColor, theme, master) : null;
         if (col == null && !ln.chars.isEmpty())
             col = ln.chars.get(0).eff.color == null ? null
-                    : StyleResolver.resolveColor(ln.chars.get(0).eff.color, theme, master);
+                    : ColorResolver.resolve(ln.chars.get(0).eff.color, theme, master);
         textPaint.setTextSize(ln.fontSize); textPaint.setLetterSpacing(0f);
         textPaint.setShader(null);
         textPaint.setColor(col != null ? color(col) : Color.BLACK);

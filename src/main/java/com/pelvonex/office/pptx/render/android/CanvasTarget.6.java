@@ -12,7 +12,6 @@ import com.pelvonex.office.pptx.model.MasterPart;
 import com.pelvonex.office.pptx.model.Run;
 import com.pelvonex.office.pptx.model.Theme;
 import com.pelvonex.office.pptx.render.RenderTarget;
-import com.pelvonex.office.pptx.style.StyleResolver;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -313,7 +312,7 @@ public final class CanvasTarget implements RenderTarget {
         if (!r.gradientStops.isEmpty()) {
             List<Integer> cs = new ArrayList<>(); List<Float> ps = new ArrayList<>();
             for (GradientStop s : r.gradientStops) {
-                String hx = StyleResolver.resolveColor(s.color, theme, master);
+                String hx = ColorResolver.resolve(s.color, theme, master);
                 // Stops whose colour does not resolve are dropped, and their positions with them,
                 // so colours and positions stay paired.
                 if (hx != null) { cs.add(color(hx)); ps.add((float) s.position); }
@@ -330,10 +329,10 @@ public final class CanvasTarget implements RenderTarget {
                     ? new LinearGradient(boxX0, 0, boxX0 + boxW0, 0, ci, pi, Shader.TileMode.CLAMP)
                     : new LinearGradient(0, boxY0, 0, boxY0 + boxH0, ci, pi, Shader.TileMode.CLAMP);
                 textPaint.setShader(g);
-            } else { textPaint.setShader(null); textPaint.setColor(color(StyleResolver.resolveColor(r.color, theme, master))); }
+            } else { textPaint.setShader(null); textPaint.setColor(color(ColorResolver.resolve(r.color, theme, master))); }
         } else {
             textPaint.setShader(null);
-            String hex2 = StyleResolver.resolveColor(r.color, theme, master);
+            String hex2 = ColorResolver.resolve(r.color, theme, master);
             textPaint.setColor(color(hex2));
         }
         // 阴影轮：纯阴影色覆盖任何渐变，并按模糊半径挂 mask filter

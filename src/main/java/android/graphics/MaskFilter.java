@@ -1,0 +1,5 @@
+package android.graphics;
+
+/** Base of the coverage filters; {@link BlurMaskFilter} is the one in use. */
+public class MaskFilter {
+}
