@@ -1,0 +1,223 @@
+package com.pelvonex.office.pptx.render.android;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvonex.office.pptx.TestDeck;
+import com.pelvonex.office.pptx.model.Deck;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Decks rendered through the start at 96 dpi, where one pixel is 9525 EMU. */
+class SlideRendererTest {
+    @TempDir
+    Path dir;
+
+    private static final String WHITE_BG = "<p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"FFFFFF\"/></a:solidFill></p:bgPr></p:bg>";
+
+    /** Box in pixels as an a:xfrm. */
+    static String xfrm(int x, int y, int w, int h) {
+        return "<a:xfrm><a:off x=\"" + x * 9525 + "\" y=\"" + y * 9525 + "\"/><a:ext cx=\"" + w * 9525 + "\" cy=\"" + h * 9525 + "\"/></a:xfrm>";
+    }
+
+    static String sp(String spPr, String txBody) {
+        return "<p:sp><p:nvSpPr><p:cNvPr id=\"5\" name=\"s\"/><p:cNvSpPr txBox=\"1\"/><p:nvPr/></p:nvSpPr><p:spPr>" + spPr
+                + "</p:spPr>" + txBody + "</p:sp>";
+    }
+
+    static String pic(String blip, String spPr) {
+        return "<p:pic><p:nvPicPr><p:cNvPr id=\"6\" name=\"p\"/><p:cNvPicPr/><p:nvPr/></p:nvPicPr><p:blipFill>" + blip
+                + "</p:blipFill><p:spPr>" + spPr + "<a:prstGeom prst=\"rect\"/></p:spPr></p:pic>";
+    }
+
+    private File render(TestDeck b) throws IOException {
+        File out = dir.resolve("out").toFile();
+        Deck deck = Deck.open(b.write(dir.resolve("deck.pptx").toFile()));
+        try {
+            SlideRenderer.render(deck, out, 96);
+        } finally {
+            deck.close();
+        }
+        return out;
+    }
+
+    private static BufferedImage slide(File out, int n) throws IOException {
+        return ImageIO.read(new File(out, "slide-" + n + ".png"));
+    }
+
+    private static int rgb(BufferedImage img, int x, int y) {
+        return img.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    private static boolean near(int rgb, int want) {
+        for (int s = 0; s < 24; s += 8)
+            if (Math.abs(((rgb >> s) & 0xFF) - ((want >> s) & 0xFF)) > 24) return false;
+        return true;
+    }
+
+    @Test
+    void slidesInOrderAtSlideSizeWithSolidAndGradientBackgrounds() throws IOException {
+        TestDeck b = new TestDeck();
+        b.slide("<p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill></p:bgPr></p:bg>" + TestDeck.tree(""));
+        b.slide("<p:bg><p:bgPr><a:gradFill><a:gsLst><a:gs pos=\"0\"><a:srgbClr val=\"0000FF\"/></a:gs>"
+                + "<a:gs pos=\"100000\"><a:srgbClr val=\"00FF00\"/></a:gs></a:gsLst><a:lin ang=\"0\"/></a:gradFill></p:bgPr></p:bg>"
+                + TestDeck.tree(""));
+        b.order = new int[]{2, 1};
+        File out = render(b);
+        BufferedImage first = slide(out, 1), second = slide(out, 2);
+        assertEquals(960, first.getWidth());
+        assertEquals(540, first.getHeight());
+        assertTrue(near(rgb(first, 2, 270), 0x0000FF));
+        assertTrue(near(rgb(first, 957, 270), 0x00FF00));
+        assertEquals(0xFF0000, rgb(second, 480, 270));
+    }
+
+    @Test
+    void presetShapeWithFillAndDashedOutline() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.shapes(sp(xfrm(100, 100, 400, 200) + "<a:prstGeom prst=\"ellipse\"/><a:solidFill><a:srgbClr val=\"00FF00\"/></a:solidFill>"
+                + "<a:ln w=\"38100\"><a:solidFill><a:srgbClr val=\"0000FF\"/></a:solidFill><a:prstDash val=\"dash\"/></a:ln>", ""));
+        BufferedImage img = slide(render(b), 1);
+        assertEquals(0x00FF00, rgb(img, 300, 200));
+        assertEquals(0xFFFFFF, rgb(img, 105, 105), "outside the ellipse");
+        // Along the top of the ellipse the dashed outline alternates blue and gap.
+        int blue = 0, other = 0;
+        for (int x = 260; x < 340; x++) {
+            if (near(rgb(img, x, 100), 0x0000FF)) blue++; else other++;
+        }
+        assertTrue(blue > 10 && other > 10, "blue " + blue + " other " + other);
+    }
+
+    @Test
+    void connectorWithArrowHead() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.shapes("<p:cxnSp><p:nvCxnSpPr><p:cNvPr id=\"3\" name=\"c\"/><p:cNvCxnSpPr/><p:nvPr/></p:nvCxnSpPr><p:spPr>"
+                + xfrm(100, 200, 400, 0) + "<a:prstGeom prst=\"straightConnector1\"/><a:ln w=\"38100\"><a:solidFill>"
+                + "<a:srgbClr val=\"FF0000\"/></a:solidFill><a:tailEnd type=\"triangle\" w=\"lg\" len=\"lg\"/></a:ln></p:spPr></p:cxnSp>");
+        BufferedImage img = slide(render(b), 1);
+        assertTrue(near(rgb(img, 300, 200), 0xFF0000));
+        assertEquals(0xFFFFFF, rgb(img, 300, 205), "the line itself is 4 px wide");
+        assertTrue(near(rgb(img, 484, 205), 0xFF0000), "the head is wider than the line at its end");
+    }
+
+    @Test
+    void outerShadowFallsOutsideTheShape() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.shapes(sp(xfrm(100, 100, 200, 100) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill>"
+                + "<a:effectLst><a:outerShdw blurRad=\"38100\" dist=\"190500\" dir=\"0\"><a:srgbClr val=\"000000\"/></a:outerShdw>"
+                + "</a:effectLst>", ""));
+        BufferedImage img = slide(render(b), 1);
+        assertEquals(0xFF0000, rgb(img, 200, 150));
+        int shadow = rgb(img, 310, 150);
+        assertTrue(shadow != 0xFFFFFF && near(shadow, 0xBFBFBF), Integer.toHexString(shadow));
+        assertEquals(0xFFFFFF, rgb(img, 60, 150), "nothing on the far side");
+    }
+
+    @Test
+    void textBoxParagraphsWrapInsideTheBoxWithBullet() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        String run = "<a:r><a:rPr sz=\"2000\"><a:solidFill><a:srgbClr val=\"000000\"/></a:solidFill></a:rPr><a:t>";
+        b.shapes(sp(xfrm(100, 100, 300, 300) + "<a:prstGeom prst=\"rect\"/><a:noFill/>",
+                "<p:txBody><a:bodyPr lIns=\"0\" tIns=\"0\" rIns=\"0\" bIns=\"0\" wrap=\"square\"/><a:lstStyle/>"
+                + "<a:p><a:pPr marL=\"285750\" indent=\"-285750\"><a:buFont typeface=\"Arial\"/><a:buChar char=\"•\"/></a:pPr>"
+                + run + "Lorem ipsum dolor sit amet consectetur adipiscing elit sed do eiusmod</a:t></a:r></a:p>"
+                + "<a:p>" + run + "Second</a:t></a:r></a:p></p:txBody>"));
+        BufferedImage img = slide(render(b), 1);
+        int[] rows = new int[540];
+        int inkOutside = 0;
+        for (int y = 0; y < 540; y++)
+            for (int x = 0; x < 960; x++) {
+                if ((rgb(img, x, y) & 0xFF) > 128) continue;
+                if (x < 100 || x >= 400) inkOutside++;
+                else rows[y]++;
+            }
+        assertEquals(0, inkOutside);
+        int lines = 0;
+        for (int y = 1; y < 540; y++) if (rows[y] > 0 && rows[y - 1] == 0) lines++;
+        assertTrue(lines >= 4, "two wrapped paragraphs give at least four lines, got " + lines);
+        // The bullet sits left of the 30 px text margin on the first line only.
+        int bullet = 0;
+        for (int y = 100; y < 130; y++) for (int x = 100; x < 125; x++) if ((rgb(img, x, y) & 0xFF) < 128) bullet++;
+        assertTrue(bullet > 0);
+    }
+
+    @Test
+    void pngPictureWithCrop() throws IOException {
+        BufferedImage half = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 10; y++) for (int x = 0; x < 20; x++) half.setRGB(x, y, x < 10 ? 0xFFFF0000 : 0xFF0000FF);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        ImageIO.write(half, "png", png);
+        TestDeck b = new TestDeck();
+        b.media("image1.png", png.toByteArray());
+        b.shapes(pic("<a:blip r:embed=\"rId2\"/><a:srcRect l=\"50000\"/><a:stretch/>", xfrm(100, 100, 200, 100)),
+                "rId2|image|../media/image1.png");
+        BufferedImage img = slide(render(b), 1);
+        assertEquals(0x0000FF, rgb(img, 110, 150));
+        assertEquals(0x0000FF, rgb(img, 290, 150));
+    }
+
+    @Test
+    void svgPicture() throws IOException {
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 10 10\"><rect width=\"10\" height=\"10\" fill=\"#00ff00\"/></svg>";
+        TestDeck b = new TestDeck();
+        b.media("image1.png", TestDeck.png(4, 4, 0xFFFF0000));
+        b.media("image2.svg", svg.getBytes(StandardCharsets.UTF_8));
+        b.shapes(pic("<a:blip r:embed=\"rId2\"><a:extLst><a:ext uri=\"{96DAC541-7B7A-43D3-8B79-37D633B846F1}\">"
+                + "<asvg:svgBlip xmlns:asvg=\"http://schemas.microsoft.com/office/drawing/2016/SVG/main\" r:embed=\"rId3\"/>"
+                + "</a:ext></a:extLst></a:blip><a:stretch/>", xfrm(100, 100, 100, 100)),
+                "rId2|image|../media/image1.png", "rId3|image|../media/image2.svg");
+        BufferedImage img = slide(render(b), 1);
+        assertEquals(0x00FF00, rgb(img, 150, 150));
+    }
+
+    @Test
+    void tableWithHeaderStyleAndMergedCell() throws IOException {
+        String cell = "<a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:endParaRPr/></a:p></a:txBody><a:tcPr/></a:tc>";
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.shapes("<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id=\"4\" name=\"t\"/><p:cNvGraphicFramePr/><p:nvPr/>"
+                + "</p:nvGraphicFramePr><p:xfrm><a:off x=\"952500\" y=\"952500\"/><a:ext cx=\"3810000\" cy=\"1905000\"/></p:xfrm>"
+                + "<a:graphic><a:graphicData uri=\"http://schemas.openxmlformats.org/drawingml/2006/table\"><a:tbl>"
+                + "<a:tblPr firstRow=\"1\"><a:tableStyleId>{5C22544A-7EE6-4342-B048-85BDC9FD1C3A}</a:tableStyleId></a:tblPr>"
+                + "<a:tblGrid><a:gridCol w=\"1905000\"/><a:gridCol w=\"1905000\"/></a:tblGrid>"
+                + "<a:tr h=\"952500\">" + cell.replace("<a:tc>", "<a:tc gridSpan=\"2\">") + cell.replace("<a:tc>", "<a:tc hMerge=\"1\">") + "</a:tr>"
+                + "<a:tr h=\"952500\">" + cell + cell + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>");
+        BufferedImage img = slide(render(b), 1);
+        // The header spans both columns in accent1 with no grid line where the columns meet.
+        assertEquals(0x4F81BD, rgb(img, 150, 150));
+        assertEquals(0x4F81BD, rgb(img, 300, 150));
+        assertEquals(0x4F81BD, rgb(img, 450, 150));
+        // Body cells are the light tint, split by a white grid line.
+        assertTrue(near(rgb(img, 200, 250), 0xDCE6F2), Integer.toHexString(rgb(img, 200, 250)));
+        assertTrue(near(rgb(img, 300, 250), 0xFFFFFF));
+    }
+
+    @Test
+    void auditFilesAreWritten() throws IOException {
+        TestDeck b = new TestDeck();
+        b.media("image1.png", TestDeck.png(4, 4, 0xFFFF0000));
+        b.shapes(pic("<a:blip r:embed=\"rId2\"/><a:stretch/>", xfrm(10, 10, 50, 50))
+                + pic("<a:blip r:embed=\"rId3\"/><a:stretch/>", xfrm(100, 10, 50, 50)),
+                "rId2|image|../media/image1.png", "rId3|image|../media/missing.png");
+        File out = render(b);
+        String media = Files.readString(new File(out, "media_audit.txt").toPath());
+        assertTrue(media.startsWith("# media_audit pages=1 refs=2 "), media);
+        assertTrue(media.contains("missing=1"), media);
+        assertTrue(Files.readString(new File(out, "layout_audit.txt").toPath()).startsWith("# layout_audit pages=1 "));
+        assertTrue(new File(out, "font_audit.txt").isFile());
+    }
+}
