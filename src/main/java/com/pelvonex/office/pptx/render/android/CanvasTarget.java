@@ -2912,6 +2912,8 @@ public final class CanvasTarget implements RenderTarget {
 
     @Override public void onShape(com.pelvonex.office.pptx.model.Shape s) {
         phType = s.phType;
+        // A shape that set a dash or cap but drew no stroke must not hand it to the next one.
+        clearStrokeEnds();
     }
 
     @Override public void fillRect(long x, long y, long w, long h, String argb) {
