@@ -1445,14 +1445,7 @@ public final class CanvasTarget implements RenderTarget {
             float R = Math.max(1f, Math.max(Math.max(dTL, dTR), Math.max(dBL, dBR)));
             fillPaint.setShader(new RadialGradient(mx, my, R, cols, ps, Shader.TileMode.CLAMP));
         } else {
-            double a = Math.toRadians(angDeg);
-            float cosA = (float) Math.cos(a), sinA = (float) Math.sin(a);
-            // 渐变轴穿过形状中心；半长 = |cos|*w/2 + |sin|*h/2。
-            float cx = (r.left + r.right) / 2f, cy = (r.top + r.bottom) / 2f;
-            // At 0 degrees on a 200x100 box, half is 100 and the axis runs edge to edge
-            // horizontally. At 90 degrees, half is 50.
-            float half = Math.abs(cosA) * r.width() / 2f + Math.abs(sinA) * r.height() / 2f;
-            fillPaint.setShader(new android.graphics.LinearGradient(cx - cosA * half, cy - sinA * half, cx + cosA * half, cy + sinA * half, cols, ps, Shader.TileMode.CLAMP));
+            fillPaint.setShader(linear(r, cols, ps, angDeg));
         }
     }
 
@@ -3017,7 +3010,7 @@ public final class CanvasTarget implements RenderTarget {
         return 1f;
     }
 
-    /** A linear gradient along angleDeg through the box centre, as paintGradient's linear branch. */
+    /** The stroke's linear gradient along angleDeg through the box centre, as paintGradient's. */
     private Shader buildLinear(RectF box, List<Float> positions, List<String> colorsRgb, double angleDeg) {
         int n = colorsRgb.size();
         int[] cols = new int[n];
@@ -3026,12 +3019,18 @@ public final class CanvasTarget implements RenderTarget {
             cols[i] = fillColor(colorsRgb.get(i));
             ps[i] = positions != null && i < positions.size() ? positions.get(i) : i / (float) Math.max(1, n - 1);
         }
-        double a = Math.toRadians(angleDeg);
+        return linear(box, cols, ps, angleDeg);
+    }
+
+    private static Shader linear(RectF r, int[] cols, float[] ps, double angDeg) {
+        double a = Math.toRadians(angDeg);
         float cosA = (float) Math.cos(a), sinA = (float) Math.sin(a);
-        float cx = box.centerX(), cy = box.centerY();
-        float half = Math.abs(cosA) * box.width() / 2f + Math.abs(sinA) * box.height() / 2f;
-        return new LinearGradient(cx - cosA * half, cy - sinA * half, cx + cosA * half, cy + sinA * half,
-                cols, ps, Shader.TileMode.CLAMP);
+        // 渐变轴穿过形状中心；半长 = |cos|*w/2 + |sin|*h/2。
+        float cx = (r.left + r.right) / 2f, cy = (r.top + r.bottom) / 2f;
+        // At 0 degrees on a 200x100 box, half is 100 and the axis runs edge to edge
+        // horizontally. At 90 degrees, half is 50.
+        float half = Math.abs(cosA) * r.width() / 2f + Math.abs(sinA) * r.height() / 2f;
+        return new LinearGradient(cx - cosA * half, cy - sinA * half, cx + cosA * half, cy + sinA * half, cols, ps, Shader.TileMode.CLAMP);
     }
 
     // ------------------------------------------------------------------
