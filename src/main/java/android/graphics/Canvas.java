@@ -442,7 +442,7 @@ public class Canvas {
         if (paint.align == Paint.Align.CENTER) drawX -= width / 2f;
         else if (paint.align == Paint.Align.RIGHT) drawX -= width;
         if (paint.letterSpacing == 0f) {
-            graphics.drawString(s, drawX, y);
+            drawGlyphs(s, font, drawX, y, paint);
             return;
         }
         float cursor = drawX;
@@ -452,10 +452,32 @@ public class Canvas {
         for (int offset = 0; offset < s.length();) {
             int cp = s.codePointAt(offset);
             String part = s.substring(offset, offset + Character.charCount(cp));
-            graphics.drawString(part, cursor, y);
+            drawGlyphs(part, font, cursor, y, paint);
             cursor += Measure.textWidth(paint, part) + extra;
             offset += Character.charCount(cp);
         }
+    }
+    /**
+     * Draws s with the font and paint already set on graphics. A blur mask sends the glyph outline
+     * through drawBlurred; fake bold adds a stroke of the outline 1/24 of the text size wide.
+     */
+    private void drawGlyphs(String s, Font font, float x, float y, Paint paint) {
+        boolean blur = paint.maskFilter instanceof BlurMaskFilter;
+        if (!blur && !paint.fakeBold) {
+            graphics.drawString(s, x, y);
+            return;
+        }
+        Shape outline = new java.awt.font.TextLayout(s, font, graphics.getFontRenderContext())
+                .getOutline(AffineTransform.getTranslateInstance(x, y));
+        if (blur) {
+            drawBlurred(outline, paint, ((BlurMaskFilter) paint.maskFilter).radius);
+            return;
+        }
+        graphics.fill(outline);
+        Stroke old = graphics.getStroke();
+        graphics.setStroke(new BasicStroke(paint.textSize / 24f));
+        graphics.draw(outline);
+        graphics.setStroke(old);
     }
     public void drawText(char[] text, int index, int count, float x, float y, Paint paint) { drawText(new String(text, index, count), x, y, paint); }
     public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) { drawText(text.toString(), start, end, x, y, paint); }

@@ -22,6 +22,8 @@ public final class TestDeck {
     public long cx = 9144000, cy = 5143500;
     /** Extra children of p:presentation after sldSz, e.g. an embeddedFontLst. */
     public String presentationExtra = "";
+    /** Extra presentation rels, "rId|type|target" as in slide(); rId1 and rId2.. are taken. */
+    public String presentationRels = "";
     public String clrMap = "bg1=\"lt1\" tx1=\"dk1\" bg2=\"lt2\" tx2=\"dk2\" accent1=\"accent1\" accent2=\"accent2\""
             + " accent3=\"accent3\" accent4=\"accent4\" accent5=\"accent5\" accent6=\"accent6\" hlink=\"hlink\" folHlink=\"folHlink\"";
     public String masterBg = "";
@@ -65,6 +67,7 @@ public final class TestDeck {
         List<String> presRels = new ArrayList<>();
         presRels.add("rId1|slideMaster|slideMasters/slideMaster1.xml");
         for (int i = 1; i <= slides.size(); i++) presRels.add("rId" + (i + 1) + "|slide|slides/slide" + i + ".xml");
+        presRels.add(presentationRels);
         int[] seq = order.length > 0 ? order : java.util.stream.IntStream.rangeClosed(1, slides.size()).toArray();
         for (int n : seq) ids.append("<p:sldId id=\"").append(255 + n).append("\" r:id=\"rId").append(n + 1).append("\"/>");
         parts.put("ppt/presentation.xml", "<p:presentation " + NS + "><p:sldMasterIdLst><p:sldMasterId id=\"2147483648\" r:id=\"rId1\"/>"

@@ -1113,6 +1113,9 @@ public final class CanvasTarget implements RenderTarget {
     private final Map<String, Bitmap> imageCache;
     private double autoFitAppliedScale;
     private String phType;
+    /** The shape's p:style fontRef colour and its lstStyle level-1 defRPr. */
+    private ColorRef styleFont;
+    private Run shapeDefRun;
     private TextBody currentBody;
 
     // ------------------------------------------------------------------
@@ -2119,7 +2122,8 @@ public final class CanvasTarget implements RenderTarget {
         float colLen = Math.max(1f, bw - padT - padB);
         final class VCol { List<Ch> chars = new ArrayList<>(); float fs; double pct = 1.0; float after; String algn; }
         List<VCol> cols = new ArrayList<>();
-        for (Paragraph p : tb.paragraphs) {
+        for (Paragraph src : tb.paragraphs) {
+            Paragraph p = withMasterDefaults(src);
             List<Seg> segs = resolveSegs(p);
             float fontPx = (float) (segFontPx(segs, p) * scale);
             // Falls back to 18pt; at 96 dpi that is 24px.
@@ -2905,6 +2909,8 @@ public final class CanvasTarget implements RenderTarget {
 
     @Override public void onShape(com.pelvonex.office.pptx.model.Shape s) {
         phType = s.phType;
+        styleFont = s.styleFont;
+        shapeDefRun = s.defRun;
         // A shape that set a dash or cap but drew no stroke must not hand it to the next one.
         clearStrokeEnds();
     }
@@ -3061,7 +3067,8 @@ public final class CanvasTarget implements RenderTarget {
         int autoNum = 0;
         String autoScheme = null;
         boolean prevBlank = false;
-        for (Paragraph p : body.paragraphs) {
+        for (Paragraph src : body.paragraphs) {
+            Paragraph p = withMasterDefaults(src);
             List<Seg> segs = resolveSegs(p);
             for (Seg s : segs) s.eff.sizeCentiPt = (int) Math.round(runFontPt(s.eff) * 100 * scale);
             float fontPx = segFontPx(segs, p);
@@ -3078,6 +3085,7 @@ public final class CanvasTarget implements RenderTarget {
                 autoScheme = null;
             }
             float marL = px(p.marL), hang = px(p.indent);
+            float gapEm = latinGapEm(paraLatinFamily(p));
             float maxW = noWrap ? Float.MAX_VALUE : Math.max(1f, textW - marL);
             List<List<Ch>> wrapped = hasText ? wrap(segs, maxW, fontPx) : new ArrayList<>();
             if (wrapped.isEmpty()) wrapped.add(new ArrayList<>());
@@ -3105,12 +3113,12 @@ public final class CanvasTarget implements RenderTarget {
                     ln.descentPx = ln.lineH * 0.2f;
                     ln.leadingPx = 0f;
                 } else {
-                    // Single spacing is the paint's 1.2 em (0.85 ascent, 0.25 descent, 0.1
-                    // leading); a percentage scales all three.
+                    // Single spacing is the paint's 0.85 em ascent and 0.25 descent plus the Latin
+                    // family's line gap, else 0.1 em leading; a percentage scales all three.
                     float pct = (float) ((p.lineSpacingPct > 0 ? p.lineSpacingPct : 1.0) * reduce);
                     ln.ascentPx = ln.fontSize * 0.85f * pct;
                     ln.descentPx = ln.fontSize * 0.25f * pct;
-                    ln.leadingPx = ln.fontSize * 0.1f * pct;
+                    ln.leadingPx = ln.fontSize * (gapEm > 0 ? gapEm : 0.1f) * pct;
                     ln.lineH = ln.ascentPx + ln.descentPx + ln.leadingPx;
                 }
                 lines.add(ln);
@@ -3142,15 +3150,9 @@ public final class CanvasTarget implements RenderTarget {
     private List<Seg> resolveSegs(Paragraph p) {
         TextBody body = currentBody;
         Run level = body == null ? null : body.levelDefaults.get(p.level);
-        Run masterRun = null;
-        boolean title = phType != null && phType.toLowerCase(Locale.ROOT).contains("title");
-        if (master != null && (body == null || !body.ignoreMasterTextDefaults)) {
-            TextStyle style = title ? master.titleStyle
-                    : phType != null && !"dt".equals(phType) && !"ftr".equals(phType) && !"sldNum".equals(phType)
-                    ? master.bodyStyle : master.otherStyle;
-            TextStyle.Level lv = style.level(p.level + 1);
-            masterRun = lv == null ? null : lv.defRun;
-        }
+        TextStyle.Level lv = masterLevel(p);
+        Run masterRun = lv == null ? null : lv.defRun;
+        boolean title = isTitle();
         List<Seg> out = new ArrayList<>();
         for (Run r : p.runs) {
             if (r == null || r.text == null) continue;
@@ -3158,6 +3160,8 @@ public final class CanvasTarget implements RenderTarget {
             inheritRun(eff, r);
             inheritRun(eff, p.defRPr);
             inheritRun(eff, level);
+            inheritRun(eff, shapeDefRun);
+            if (eff.color == null) eff.color = styleFont;
             inheritRun(eff, masterRun);
             String fallback = title ? "+mj-lt" : "+mn-lt";
             if (theme != null) {
@@ -3171,6 +3175,46 @@ public final class CanvasTarget implements RenderTarget {
             out.add(s);
         }
         return out;
+    }
+
+    /** title and ctrTitle placeholders; subTitle is body text. */
+    private boolean isTitle() {
+        return phType != null && phType.toLowerCase(Locale.ROOT).contains("title") && !"subTitle".equals(phType);
+    }
+
+    /** The master txStyles level for p under the shape's placeholder type, or null. */
+    private TextStyle.Level masterLevel(Paragraph p) {
+        if (master == null || (currentBody != null && currentBody.ignoreMasterTextDefaults)) return null;
+        TextStyle style = isTitle() ? master.titleStyle
+                : phType != null && !"dt".equals(phType) && !"ftr".equals(phType) && !"sldNum".equals(phType)
+                ? master.bodyStyle : master.otherStyle;
+        return style.level(p.level + 1);
+    }
+
+    /**
+     * p itself, or a copy whose unset alignment, margin, indent and spacing come from its master
+     * level; p may be shared between slides, so it is not written.
+     */
+    private Paragraph withMasterDefaults(Paragraph p) {
+        TextStyle.Level lv = masterLevel(p);
+        if (lv == null) return p;
+        Paragraph c = new Paragraph();
+        c.runs.addAll(p.runs);
+        c.defRPr = p.defRPr;
+        c.level = p.level;
+        c.buChar = p.buChar;
+        c.buFont = p.buFont;
+        c.buColor = p.buColor;
+        c.buAutoNum = p.buAutoNum;
+        c.alignment = p.alignment != null ? p.alignment : lv.alignment;
+        c.marL = p.marL != 0 ? p.marL : lv.marL;
+        c.indent = p.indent != 0 ? p.indent : lv.indent;
+        boolean ownLnSpc = p.lineSpacingPct > 0 || p.lineSpacingPt > 0;
+        c.lineSpacingPct = ownLnSpc ? p.lineSpacingPct : lv.lnSpcPct;
+        c.lineSpacingPt = ownLnSpc ? p.lineSpacingPt : lv.lnSpcPt;
+        c.spaceBeforePt = p.spaceBeforePt >= 0 ? p.spaceBeforePt : lv.spcBefPt;
+        c.spaceAfterPt = p.spaceAfterPt >= 0 ? p.spaceAfterPt : lv.spcAftPt;
+        return c;
     }
 
     /** Fills what `to` leaves unset from `from`; an explicit b="0" stays. */
@@ -3208,9 +3252,13 @@ public final class CanvasTarget implements RenderTarget {
         return max;
     }
 
-    /** Bold runs whose face has no bold style get the paint's synthetic bold; everything else clears it. */
+    /**
+     * Bold runs whose face is neither bold-styled nor of a bold weight (faces from files carry
+     * their weight only in the registry) get the paint's synthetic bold; everything else clears it.
+     */
     private void applySynthBold(Run run, float sizePx, Typeface tf) {
-        textPaint.setFakeBoldText(run != null && run.bold && sizePx > 0 && (tf == null || !tf.isBold()));
+        boolean boldFace = tf != null && (tf.isBold() || (fonts != null && fonts.weightOf(tf) >= 600));
+        textPaint.setFakeBoldText(run != null && run.bold && sizePx > 0 && !boldFace);
     }
 
     /** Horizontal drawing scale of a Calibri glyph in the substitute face: its width ratio. */

@@ -70,7 +70,10 @@ public final class SlideRenderer {
         MediaAudit.reset();
         LayoutAudit.reset();
         FontAudit.reset();
-        FontRegistry fonts = new FontRegistry(deck, new File(System.getProperty("java.io.tmpdir"), "pptx-font-cache"), fontDirs);
+        // FontRegistry writes embedded faces there and does not create the folder itself.
+        File fontCache = new File(System.getProperty("java.io.tmpdir"), "pptx-font-cache");
+        fontCache.mkdirs();
+        FontRegistry fonts = new FontRegistry(deck, fontCache, fontDirs);
         AndroidMediaResolver media = new AndroidMediaResolver(deck.reader());
         int w = (int) Math.round(deck.slideW * dpi / 914400.0);
         int h = (int) Math.round(deck.slideH * dpi / 914400.0);

@@ -206,6 +206,86 @@ class SlideRendererTest {
         assertTrue(near(rgb(img, 300, 250), 0xFFFFFF));
     }
 
+    /** A text box at (100, y) with one paragraph of one run; rPr attributes and children as given. */
+    static String textBox(int y, String rPrAttrs, String rPrInner, String text) {
+        return sp(xfrm(100, y, 700, 60) + "<a:prstGeom prst=\"rect\"/><a:noFill/>",
+                "<p:txBody><a:bodyPr lIns=\"0\" tIns=\"0\" rIns=\"0\" bIns=\"0\" wrap=\"none\"/><a:lstStyle/><a:p><a:r><a:rPr sz=\"2400\" "
+                + rPrAttrs + ">" + rPrInner + "</a:rPr><a:t>" + text + "</a:t></a:r></a:p></p:txBody>");
+    }
+
+    /** Ink (dark pixels) in rows y0..y1: its count, leftmost and rightmost column. */
+    private static int[] ink(BufferedImage img, int y0, int y1) {
+        int[] r = {0, Integer.MAX_VALUE, -1};
+        for (int y = y0; y < y1; y++)
+            for (int x = 0; x < img.getWidth(); x++)
+                if ((rgb(img, x, y) & 0xFF) < 128) { r[0]++; r[1] = Math.min(r[1], x); r[2] = Math.max(r[2], x); }
+        return r;
+    }
+
+    /** A deck embedding this machine's DejaVu Sans Mono (regular only) as "Deja Embedded". */
+    private static TestDeck embeddedMono(String shapes) throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.presentationExtra = "<p:embeddedFontLst><p:embeddedFont><p:font typeface=\"Deja Embedded\"/>"
+                + "<p:regular r:id=\"rId20\"/></p:embeddedFont></p:embeddedFontLst>";
+        b.presentationRels = "rId20|font|media/font1.fntdata";
+        b.media("font1.fntdata", Files.readAllBytes(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf")));
+        return b.shapes(shapes);
+    }
+
+    @Test
+    void embeddedFontIsDrawnWithItsOwnFace() throws IOException {
+        String mono = "<a:latin typeface=\"Deja Embedded\"/>";
+        TestDeck b = embeddedMono(textBox(100, "", mono, "iiiiiiii") + textBox(200, "", mono, "MMMMMMMM"));
+        String tmp = System.getProperty("java.io.tmpdir");
+        // A font cache folder that does not exist yet, as on a fresh machine.
+        System.setProperty("java.io.tmpdir", dir.resolve("fresh-tmp").toString());
+        BufferedImage img;
+        try {
+            img = slide(render(b), 1);
+        } finally {
+            System.setProperty("java.io.tmpdir", tmp);
+        }
+        int[] narrow = ink(img, 100, 160), wide = ink(img, 200, 260);
+        // Monospaced: eight i's span about as far as eight M's (a proportional face gives a third).
+        float ratio = (narrow[2] - narrow[1]) / (float) (wide[2] - wide[1]);
+        assertTrue(ratio > 0.85f, "ratio " + ratio);
+    }
+
+    @Test
+    void boldRunInAFaceWithoutBoldIsEmboldened() throws IOException {
+        String mono = "<a:latin typeface=\"Deja Embedded\"/>";
+        TestDeck b = embeddedMono(textBox(100, "", mono, "MMMMMMMM") + textBox(200, "b=\"1\"", mono, "MMMMMMMM"));
+        BufferedImage img = slide(render(b), 1);
+        int regular = ink(img, 100, 160)[0], bold = ink(img, 200, 260)[0];
+        assertTrue(bold > regular * 1.15, "regular " + regular + " bold " + bold);
+    }
+
+    @Test
+    void titlePlaceholderTakesMasterAlignment() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.masterTxStyles = "<p:txStyles><p:titleStyle><a:lvl1pPr algn=\"ctr\"><a:defRPr sz=\"2400\">"
+                + "<a:solidFill><a:srgbClr val=\"000000\"/></a:solidFill></a:defRPr></a:lvl1pPr></p:titleStyle></p:txStyles>";
+        b.shapes(textBox(100, "", "", "Title").replace("<p:nvPr/>", "<p:nvPr><p:ph type=\"title\"/></p:nvPr>"));
+        int[] r = ink(slide(render(b), 1), 100, 160);
+        // The box spans x 100..800, so centred ink sits around 450.
+        assertTrue(Math.abs((r[1] + r[2]) / 2 - 450) < 10, r[1] + ".." + r[2]);
+    }
+
+    @Test
+    void shapeStyleFontColourColoursPlainRuns() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.shapes(sp(xfrm(100, 100, 400, 100) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"000000\"/></a:solidFill>",
+                "<p:style><a:fontRef idx=\"minor\"><a:schemeClr val=\"lt1\"/></a:fontRef></p:style>"
+                + "<p:txBody><a:bodyPr anchor=\"ctr\"/><a:lstStyle/><a:p><a:r><a:rPr sz=\"2400\"/><a:t>White</a:t></a:r></a:p></p:txBody>"));
+        BufferedImage img = slide(render(b), 1);
+        int white = 0;
+        for (int y = 100; y < 200; y++) for (int x = 100; x < 500; x++) if (rgb(img, x, y) == 0xFFFFFF) white++;
+        assertTrue(white > 50, "white pixels " + white);
+    }
+
     @Test
     void auditFilesAreWritten() throws IOException {
         TestDeck b = new TestDeck();
