@@ -290,8 +290,9 @@ public class Canvas {
         int w = getWidth(), h = getHeight();
         if (w <= 0 || h <= 0) return;
         // The shape is rendered into a scratch image the size of the target, using the canvas
-        // transform.
-        BufferedImage shapeImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        // transform. It is premultiplied, so the blur does not mix the colour with the
+        // transparent black around the shape.
+        BufferedImage shapeImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB_PRE);
         Graphics2D g = shapeImage.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.setTransform(graphics.getTransform());

@@ -285,7 +285,10 @@ public final class CanvasTarget implements RenderTarget {
         // DST_IN scales the layer's alpha by the gradient's alpha and ignores its white colour.
         // The horizontal and vertical passes multiply, so corners fade from both sides.
         softMaskPaint.setXfermode(DST_IN);
-        canvas.drawRect(dst, softMaskPaint);
+        // One pixel larger on every side, where the ramp is already clear: the picture is drawn
+        // at whole pixels, so an edge column or row that the fractional rect only half covers
+        // would keep half the picture.
+        canvas.drawRect(new RectF(dst.left - 1, dst.top - 1, dst.right + 1, dst.bottom + 1), softMaskPaint);
         softMaskPaint.setXfermode(null);
         softMaskPaint.setShader(null);
     }
@@ -1017,6 +1020,7 @@ public final class CanvasTarget implements RenderTarget {
 
     private Bitmap videoPoster(String videoKey, int width, int height) {
         if (videoKey == null) return null;
+        if (skipMedia) { MediaAudit.noteSkip(videoKey); return null; }
         String cacheKey = videoKey + "@" + width + "x" + height;
         Bitmap cached = posterCache.get(cacheKey);
         // Recycled entries are skipped, because scaleDown can recycle bitmaps.
@@ -2964,7 +2968,8 @@ public final class CanvasTarget implements RenderTarget {
     private static float[] dashPreset(String preset) {
         if (preset == null) return null;
         switch (preset) {
-            case "dot": case "sysDot": return new float[]{1, 1};
+            case "dot": return new float[]{1, 3};
+            case "sysDot": return new float[]{1, 1};
             case "dash": return new float[]{4, 3};
             case "lgDash": return new float[]{8, 3};
             case "dashDot": return new float[]{4, 3, 1, 3};

@@ -287,6 +287,37 @@ class SlideRendererTest {
     }
 
     @Test
+    void videoFrameIsDrawnWhenThePosterIsTooSmall() throws IOException {
+        BufferedImage blue = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 64; x++) blue.setRGB(x, y, 0x0000FF);
+        File movie = dir.resolve("movie.mp4").toFile();
+        org.jcodec.api.awt.AWTSequenceEncoder enc = org.jcodec.api.awt.AWTSequenceEncoder.createSequenceEncoder(movie, 25);
+        for (int i = 0; i < 3; i++) enc.encodeImage(blue);
+        enc.finish();
+        TestDeck b = new TestDeck();
+        b.media("poster.png", TestDeck.png(10, 10, 0xFFFF0000));
+        b.media("movie.mp4", Files.readAllBytes(movie.toPath()));
+        b.shapes(pic("<a:blip r:embed=\"rId2\"/><a:stretch/>", xfrm(100, 100, 200, 150))
+                .replace("<p:nvPr/>", "<p:nvPr><a:videoFile r:link=\"rId3\"/></p:nvPr>"),
+                "rId2|image|../media/poster.png", "rId3|video|../media/movie.mp4");
+        int c = rgb(slide(render(b), 1), 200, 175);
+        // The poster covers less than a quarter of the frame, so the movie's blue frame is drawn.
+        assertTrue((c & 0xFF) > 180 && (c >> 16) < 80, Integer.toHexString(c));
+    }
+
+    @Test
+    void glowKeepsItsColour() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.shapes(sp(xfrm(100, 100, 200, 100) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"FFFFFF\"/></a:solidFill>"
+                + "<a:effectLst><a:glow rad=\"190500\"><a:srgbClr val=\"FF00FF\"><a:alpha val=\"60000\"/></a:srgbClr></a:glow>"
+                + "</a:effectLst>", ""));
+        int c = rgb(slide(render(b), 1), 96, 150);
+        int r = c >> 16, g = (c >> 8) & 0xFF, bl = c & 0xFF;
+        assertTrue(g < 235 && r > g + 20 && bl > g + 20, Integer.toHexString(c));
+    }
+
+    @Test
     void auditFilesAreWritten() throws IOException {
         TestDeck b = new TestDeck();
         b.media("image1.png", TestDeck.png(4, 4, 0xFFFF0000));
