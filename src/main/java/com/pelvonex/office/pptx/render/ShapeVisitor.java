@@ -662,6 +662,11 @@ public final class ShapeVisitor {
                         && (first || (tblStyle == null && !customFill))) {
                     whiteTextIfDark(cell.tx, fill);
                 }
+                // The built-in style's header row is bold unless a run states b itself.
+                if (first && tblStyle == null && style.headerBold && style.hasHeaderFill() && cell.tx != null) {
+                    for (Paragraph para : cell.tx.paragraphs)
+                        for (Run run : para.runs) if (!run.boldExplicit) run.bold = true;
+                }
             }
             // Runs never span rows; the last run of each row is flushed here.
             if (runColor != null) target.fillRect(runX, runY, runW, runH, runColor);

@@ -206,6 +206,29 @@ class SlideRendererTest {
         assertTrue(near(rgb(img, 300, 250), 0xFFFFFF));
     }
 
+    @Test
+    void builtInHeaderRowIsBoldUnlessTheRunSaysOtherwise() throws IOException {
+        String cell = "<a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr B/><a:t>MMMM</a:t></a:r></a:p></a:txBody><a:tcPr/></a:tc>";
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.shapes("<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id=\"4\" name=\"t\"/><p:cNvGraphicFramePr/><p:nvPr/>"
+                + "</p:nvGraphicFramePr><p:xfrm><a:off x=\"952500\" y=\"952500\"/><a:ext cx=\"3810000\" cy=\"952500\"/></p:xfrm>"
+                + "<a:graphic><a:graphicData uri=\"http://schemas.openxmlformats.org/drawingml/2006/table\"><a:tbl>"
+                + "<a:tblPr firstRow=\"1\"><a:tableStyleId>{5C22544A-7EE6-4342-B048-85BDC9FD1C3A}</a:tableStyleId></a:tblPr>"
+                + "<a:tblGrid><a:gridCol w=\"1905000\"/><a:gridCol w=\"1905000\"/></a:tblGrid>"
+                + "<a:tr h=\"952500\">" + cell.replace(" B", "") + cell.replace(" B", " b=\"0\"")
+                + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>");
+        BufferedImage img = slide(render(b), 1);
+        // White text on the accent1 header: the plain run is drawn bold, the run with b="0" is not.
+        int plain = 0, notBold = 0;
+        for (int y = 105; y < 195; y++)
+            for (int x = 105; x < 295; x++) {
+                if ((rgb(img, x, y) >> 16) > 0xC0) plain++;
+                if ((rgb(img, x + 200, y) >> 16) > 0xC0) notBold++;
+            }
+        assertTrue(plain > notBold * 1.15, plain + " vs " + notBold);
+    }
+
     /** A text box at (100, y) with one paragraph of one run; rPr attributes and children as given. */
     static String textBox(int y, String rPrAttrs, String rPrInner, String text) {
         return sp(xfrm(100, y, 700, 60) + "<a:prstGeom prst=\"rect\"/><a:noFill/>",
