@@ -187,16 +187,9 @@ class SlideRendererTest {
     @Test
     void tableWithHeaderStyleAndMergedCell() throws IOException {
         String cell = "<a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:endParaRPr/></a:p></a:txBody><a:tcPr/></a:tc>";
-        TestDeck b = new TestDeck();
-        b.masterBg = WHITE_BG;
-        b.shapes("<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id=\"4\" name=\"t\"/><p:cNvGraphicFramePr/><p:nvPr/>"
-                + "</p:nvGraphicFramePr><p:xfrm><a:off x=\"952500\" y=\"952500\"/><a:ext cx=\"3810000\" cy=\"1905000\"/></p:xfrm>"
-                + "<a:graphic><a:graphicData uri=\"http://schemas.openxmlformats.org/drawingml/2006/table\"><a:tbl>"
-                + "<a:tblPr firstRow=\"1\"><a:tableStyleId>{5C22544A-7EE6-4342-B048-85BDC9FD1C3A}</a:tableStyleId></a:tblPr>"
-                + "<a:tblGrid><a:gridCol w=\"1905000\"/><a:gridCol w=\"1905000\"/></a:tblGrid>"
-                + "<a:tr h=\"952500\">" + cell.replace("<a:tc>", "<a:tc gridSpan=\"2\">") + cell.replace("<a:tc>", "<a:tc hMerge=\"1\">") + "</a:tr>"
-                + "<a:tr h=\"952500\">" + cell + cell + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>");
-        BufferedImage img = slide(render(b), 1);
+        BufferedImage img = slide(render(builtInStyleTable(1905000,
+                "<a:tr h=\"952500\">" + cell.replace("<a:tc>", "<a:tc gridSpan=\"2\">") + cell.replace("<a:tc>", "<a:tc hMerge=\"1\">") + "</a:tr>"
+                + "<a:tr h=\"952500\">" + cell + cell + "</a:tr>")), 1);
         // The header spans both columns in accent1 with no grid line where the columns meet.
         assertEquals(0x4F81BD, rgb(img, 150, 150));
         assertEquals(0x4F81BD, rgb(img, 300, 150));
@@ -209,16 +202,8 @@ class SlideRendererTest {
     @Test
     void builtInHeaderRowIsBoldUnlessTheRunSaysOtherwise() throws IOException {
         String cell = "<a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr B/><a:t>MMMM</a:t></a:r></a:p></a:txBody><a:tcPr/></a:tc>";
-        TestDeck b = new TestDeck();
-        b.masterBg = WHITE_BG;
-        b.shapes("<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id=\"4\" name=\"t\"/><p:cNvGraphicFramePr/><p:nvPr/>"
-                + "</p:nvGraphicFramePr><p:xfrm><a:off x=\"952500\" y=\"952500\"/><a:ext cx=\"3810000\" cy=\"952500\"/></p:xfrm>"
-                + "<a:graphic><a:graphicData uri=\"http://schemas.openxmlformats.org/drawingml/2006/table\"><a:tbl>"
-                + "<a:tblPr firstRow=\"1\"><a:tableStyleId>{5C22544A-7EE6-4342-B048-85BDC9FD1C3A}</a:tableStyleId></a:tblPr>"
-                + "<a:tblGrid><a:gridCol w=\"1905000\"/><a:gridCol w=\"1905000\"/></a:tblGrid>"
-                + "<a:tr h=\"952500\">" + cell.replace(" B", "") + cell.replace(" B", " b=\"0\"")
-                + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>");
-        BufferedImage img = slide(render(b), 1);
+        BufferedImage img = slide(render(builtInStyleTable(952500,
+                "<a:tr h=\"952500\">" + cell.replace(" B", "") + cell.replace(" B", " b=\"0\"") + "</a:tr>")), 1);
         // White text on the accent1 header: the plain run is drawn bold, the run with b="0" is not.
         int plain = 0, notBold = 0;
         for (int y = 105; y < 195; y++)
@@ -227,6 +212,18 @@ class SlideRendererTest {
                 if ((rgb(img, x + 200, y) >> 16) > 0xC0) notBold++;
             }
         assertTrue(plain > notBold * 1.15, plain + " vs " + notBold);
+    }
+
+    /** A deck with one two-column table at (100, 100) px, 400 px wide, under the built-in accent1 style with firstRow. */
+    private static TestDeck builtInStyleTable(long cy, String rows) {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        return b.shapes("<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id=\"4\" name=\"t\"/><p:cNvGraphicFramePr/><p:nvPr/>"
+                + "</p:nvGraphicFramePr><p:xfrm><a:off x=\"952500\" y=\"952500\"/><a:ext cx=\"3810000\" cy=\"" + cy + "\"/></p:xfrm>"
+                + "<a:graphic><a:graphicData uri=\"http://schemas.openxmlformats.org/drawingml/2006/table\"><a:tbl>"
+                + "<a:tblPr firstRow=\"1\"><a:tableStyleId>{5C22544A-7EE6-4342-B048-85BDC9FD1C3A}</a:tableStyleId></a:tblPr>"
+                + "<a:tblGrid><a:gridCol w=\"1905000\"/><a:gridCol w=\"1905000\"/></a:tblGrid>"
+                + rows + "</a:tbl></a:graphicData></a:graphic></p:graphicFrame>");
     }
 
     /** A text box at (100, y) with one paragraph of one run; rPr attributes and children as given. */
