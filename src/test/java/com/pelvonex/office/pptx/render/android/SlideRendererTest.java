@@ -114,12 +114,8 @@ class SlideRendererTest {
 
     @Test
     void outerShadowFallsOutsideTheShape() throws IOException {
-        TestDeck b = new TestDeck();
-        b.masterBg = WHITE_BG;
-        b.shapes(sp(xfrm(100, 100, 200, 100) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"FF0000\"/></a:solidFill>"
-                + "<a:effectLst><a:outerShdw blurRad=\"38100\" dist=\"190500\" dir=\"0\"><a:srgbClr val=\"000000\"/></a:outerShdw>"
-                + "</a:effectLst>", ""));
-        BufferedImage img = slide(render(b), 1);
+        BufferedImage img = slide(render(effectRect("FF0000",
+                "<a:outerShdw blurRad=\"38100\" dist=\"190500\" dir=\"0\"><a:srgbClr val=\"000000\"/></a:outerShdw>")), 1);
         assertEquals(0xFF0000, rgb(img, 200, 150));
         int shadow = rgb(img, 310, 150);
         assertTrue(shadow != 0xFFFFFF && near(shadow, 0xBFBFBF), Integer.toHexString(shadow));
@@ -226,6 +222,14 @@ class SlideRendererTest {
                 + rows + "</a:tbl></a:graphicData></a:graphic></p:graphicFrame>");
     }
 
+    /** A deck with one 200 x 100 px rect at (100, 100) in this fill colour, with this effect. */
+    private static TestDeck effectRect(String fill, String effect) {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        return b.shapes(sp(xfrm(100, 100, 200, 100) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"" + fill
+                + "\"/></a:solidFill><a:effectLst>" + effect + "</a:effectLst>", ""));
+    }
+
     /** A text box at (100, y) with one paragraph of one run; rPr attributes and children as given. */
     static String textBox(int y, String rPrAttrs, String rPrInner, String text) {
         return sp(xfrm(100, y, 700, 60) + "<a:prstGeom prst=\"rect\"/><a:noFill/>",
@@ -327,12 +331,8 @@ class SlideRendererTest {
 
     @Test
     void glowKeepsItsColour() throws IOException {
-        TestDeck b = new TestDeck();
-        b.masterBg = WHITE_BG;
-        b.shapes(sp(xfrm(100, 100, 200, 100) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:srgbClr val=\"FFFFFF\"/></a:solidFill>"
-                + "<a:effectLst><a:glow rad=\"190500\"><a:srgbClr val=\"FF00FF\"><a:alpha val=\"60000\"/></a:srgbClr></a:glow>"
-                + "</a:effectLst>", ""));
-        int c = rgb(slide(render(b), 1), 96, 150);
+        int c = rgb(slide(render(effectRect("FFFFFF",
+                "<a:glow rad=\"190500\"><a:srgbClr val=\"FF00FF\"><a:alpha val=\"60000\"/></a:srgbClr></a:glow>")), 1), 96, 150);
         int r = c >> 16, g = (c >> 8) & 0xFF, bl = c & 0xFF;
         assertTrue(g < 235 && r > g + 20 && bl > g + 20, Integer.toHexString(c));
     }
