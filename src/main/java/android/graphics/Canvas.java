@@ -171,12 +171,13 @@ public class Canvas {
     // ----- paint plumbing -----
     private void prepare(Paint paint, boolean stroke, Shape shape) {
         // The paint's composite applies to every fill and stroke prepared here.
-        graphics.setComposite(compositeFor(paint));
+        Composite composite = compositeFor(paint);
+        graphics.setComposite(composite);
         // A shader gets the shape's bounds; when there is no shader, or it yields null, the solid
         // effective color is used.
         java.awt.Paint paintToUse = paint.shader != null ? paint.shader.awtPaint(boundsOf(shape)) : null;
         if (paintToUse == null) {
-            paintToUse = new java.awt.Color(paint.effectiveColor(), true);
+            paintToUse = solidColor(paint, composite);
         }
         graphics.setPaint(paintToUse);
         if (stroke) {
@@ -217,6 +218,12 @@ public class Canvas {
             }
         }
         return AlphaComposite.getInstance(AlphaComposite.SRC_OVER, paintAlpha(paint));
+    }
+
+    /** The effective color, opaque under SRC_OVER, whose composite already carries its alpha. */
+    private static java.awt.Color solidColor(Paint paint, Composite composite) {
+        boolean alphaInComposite = ((AlphaComposite) composite).getRule() == AlphaComposite.SRC_OVER;
+        return new java.awt.Color(paint.effectiveColor() | (alphaInComposite ? 0xFF000000 : 0), true);
     }
 
     private static float paintAlpha(Paint paint) {
@@ -429,11 +436,12 @@ public class Canvas {
         String s = text.substring(start, end);
         Font font = Measure.font(paint, s);
         graphics.setFont(font);
-        graphics.setComposite(compositeFor(paint));
+        Composite composite = compositeFor(paint);
+        graphics.setComposite(composite);
         // A shader gets a 1-wide box reaching from textSize above the baseline to just below it.
         java.awt.Paint paintToUse = paint.shader != null ? paint.shader.awtPaint(new RectF(x, y - paint.textSize, x + 1, y + 1)) : null;
         if (paintToUse == null) {
-            paintToUse = new java.awt.Color(paint.effectiveColor(), true);
+            paintToUse = solidColor(paint, composite);
         }
         graphics.setPaint(paintToUse);
         float width = Measure.textWidth(paint, s);
@@ -492,7 +500,7 @@ public class Canvas {
 
     // ----- color fills -----
     public void drawColor(int color) {
-        graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0f, Color.alpha(color) / 255f)));
+        graphics.setComposite(AlphaComposite.SrcOver);
         graphics.setPaint(new java.awt.Color(color, true));
         // The fill covers the bitmap-sized rectangle through the current transform and clip.
         graphics.fillRect(0, 0, getWidth(), getHeight());

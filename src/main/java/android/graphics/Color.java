@@ -46,12 +46,13 @@ public class Color {
 
     public static void colorToHSV(int color, float[] hsv) {
         java.awt.Color c = new java.awt.Color(color, true);
-        // Alpha is dropped; hsv needs at least three slots.
+        // Alpha is dropped; hsv needs at least three slots. Hue comes back in degrees, 0..360.
         java.awt.Color.RGBtoHSB(c.getRed(), c.getGreen(), c.getBlue(), hsv);
+        hsv[0] *= 360f;
     }
 
     public static int HSVToColor(float[] hsv) {
-        // The result is always fully opaque.
-        return 0xFF000000 | (java.awt.Color.HSBtoRGB(hsv[0], hsv[1], hsv[2]) & 0xFFFFFF);
+        // Hue is in degrees; the result is always fully opaque.
+        return 0xFF000000 | (java.awt.Color.HSBtoRGB(hsv[0] / 360f, hsv[1], hsv[2]) & 0xFFFFFF);
     }
 }

@@ -17,7 +17,7 @@ final class Measure {
     /** Shared FRC (antialiased, fractional metrics). */
     public static final FontRenderContext FRC = new FontRenderContext(null, true, true);
 
-    /** FontMetrics cache keyed per (size, family, style, subpixel). */
+    /** FontMetrics cache keyed per (size, family, style, subpixel, chosen font). */
     private static final Map<String, FontMetrics> FM = new HashMap<>();
 
     /** Chooses the font for the given text at the paint's size + typeface; flags text with CJK-range characters. */
@@ -31,15 +31,16 @@ final class Measure {
         return tf.awtFontForText(p.textSize, cjk);
     }
 
-    /** FontMetrics cached per (size, family, style, subpixel). */
+    /** FontMetrics cached per (size, family, style, subpixel, chosen font). */
     static FontMetrics metrics(Paint p, String s) {
-        // The key ignores the text, so the first text measured for a key decides which font's
-        // metrics are cached. A null typeface gives family "" and style 0.
-        String key = p.textSize + "|" + (p.typeface != null ? p.typeface.getFamily() : "") + "|" + (p.typeface != null ? p.typeface.getStyle() : 0) + "|" + (p.subpixel ? 1 : 0);
+        // The key holds the font chosen for the text, so Latin and CJK text of one paint keep
+        // their own metrics. A null typeface gives family "" and style 0.
+        Font font = font(p, s);
+        String key = p.textSize + "|" + (p.typeface != null ? p.typeface.getFamily() : "") + "|" + (p.typeface != null ? p.typeface.getStyle() : 0) + "|" + (p.subpixel ? 1 : 0) + "|" + font.getName();
         FontMetrics fm = FM.get(key);
         if (fm == null) {
             // A 1×1 image exists only to obtain a Graphics that can create FontMetrics.
-            fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font(p, s));
+            fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
             FM.put(key, fm);
         }
         return fm;

@@ -20,11 +20,11 @@ public class Path {
 	public final Path2D.Double p = new Path2D.Double();
 
 	public Path() { p.setWindingRule(Path2D.WIND_NON_ZERO); }
-	public Path(Path other) { p.append(other.p, false); }
+	public Path(Path other) { p.setWindingRule(other.p.getWindingRule()); p.append(other.p, false); }
 
 	public void reset() { p.reset(); }
 	public void rewind() { p.reset(); }
-	public void set(Path other) { p.reset(); p.append(other.p, false); }
+	public void set(Path other) { p.reset(); p.setWindingRule(other.p.getWindingRule()); p.append(other.p, false); }
 	/**
 	 * A path counts as empty until its first segment, since only then does it get a current point.
 	 */
@@ -35,8 +35,8 @@ public class Path {
 	public void cubicTo(float x1, float y1, float x2, float y2, float x3, float y3) { p.curveTo(x1,y1,x2,y2,x3,y3); }
 	public void rLineTo(float dx, float dy) {
 		Point2D current = p.getCurrentPoint();
-		// With no current point, the offset is used as an absolute move target, not as a line.
-		if (current == null) p.moveTo(dx,dy); else p.lineTo(current.getX()+dx, current.getY()+dy);
+		// With no current point, the line starts at the origin.
+		if (current == null) { p.moveTo(0,0); p.lineTo(dx,dy); } else p.lineTo(current.getX()+dx, current.getY()+dy);
 	}
 	public void rMoveTo(float dx, float dy) {
 		Point2D current = p.getCurrentPoint();
@@ -87,8 +87,9 @@ public class Path {
 	public FillType getFillType() { return p.getWindingRule() == Path2D.WIND_EVEN_ODD ? FillType.EVEN_ODD : FillType.WINDING; }
 	public void computeBounds(RectF bounds, boolean exact) {
 		var b = p.getBounds2D();
-		// An empty path yields an all-zero rect. The exact flag is not read.
-		if (b == null || b.isEmpty()) bounds.set(0,0,0,0); else bounds.set((float)b.getMinX(), (float)b.getMinY(), (float)b.getMaxX(), (float)b.getMaxY());
+		// An empty path yields an all-zero rect; a straight line keeps its zero-width extent. The
+		// exact flag is not read.
+		if (isEmpty()) bounds.set(0,0,0,0); else bounds.set((float)b.getMinX(), (float)b.getMinY(), (float)b.getMaxX(), (float)b.getMaxY());
 	}
 	/**
 	 * Both Areas are built before the reset, so this path may itself be an operand. The result

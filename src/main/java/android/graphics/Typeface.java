@@ -68,8 +68,8 @@ public class Typeface {
 			if (file == null || !file.canRead()) return null;
 			var tf = Typeface.createFromFile(file);
 			if (tf == null) return null;
-			// Weights of 600 and above map to BOLD.
-			if (weight >= 600) return Typeface.create(tf.family, BOLD);
+			// Weights of 600 and above map to BOLD, keeping the file's font.
+			if (weight >= 600) { Typeface bold = new Typeface(tf.family, BOLD, file); bold.baseFont = tf.baseFont; return bold; }
 			return tf;
 		}
 	}

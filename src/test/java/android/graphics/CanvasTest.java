@@ -27,6 +27,29 @@ class CanvasTest {
     }
 
     @Test
+    void halfAlphaIsAppliedOnce() {
+        Bitmap bmp = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        c.drawColor(0xFFFFFFFF);
+        c.drawRect(0, 0, 10, 10, fill(0x80FF0000));
+        assertEquals(0x7F, bmp.getPixel(5, 5) & 0xFF, 1);
+        c.clipRect(10, 0, 20, 10);
+        c.drawColor(0x800000FF);
+        assertEquals(0x7F, (bmp.getPixel(15, 5) >> 16) & 0xFF, 1);
+    }
+
+    @Test
+    void latinAfterCjkIsMeasuredWithItsOwnFont() {
+        Paint p = new Paint();
+        p.setTextSize(31.5f);
+        p.setTypeface(Typeface.create("DejaVu Serif", Typeface.NORMAL));
+        p.measureText("中文文字");
+        java.awt.FontMetrics serif = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB)
+                .createGraphics().getFontMetrics(new java.awt.Font("DejaVu Serif", java.awt.Font.PLAIN, 1).deriveFont(31.5f));
+        assertEquals(serif.stringWidth("Mmmm"), p.measureText("Mmmm"));
+    }
+
+    @Test
     void innerShadowLayerKeepsTheShapeUnderIt() {
         Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
