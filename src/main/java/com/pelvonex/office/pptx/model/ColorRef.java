@@ -183,12 +183,12 @@ public final class ColorRef {
      */
     private static final Map<String, String> PRESET = Map.ofEntries(
         Map.entry("black", "000000"), Map.entry("white", "FFFFFF"),
-        Map.entry("red", "FF0000"), Map.entry("darkred", "C00000"),
-        Map.entry("green", "00B050"), Map.entry("blue", "0070C0"),
+        Map.entry("red", "FF0000"), Map.entry("darkred", "8B0000"),
+        Map.entry("green", "008000"), Map.entry("blue", "0000FF"),
         Map.entry("yellow", "FFFF00"), Map.entry("magenta", "FF00FF"),
         Map.entry("cyan", "00FFFF"), Map.entry("gray", "808080"),
-        Map.entry("lightgray", "D3D3D3"), Map.entry("darkgray", "404040"),
-        Map.entry("orange", "FFC000"), Map.entry("purple", "7030A0")
+        Map.entry("lightgray", "D3D3D3"), Map.entry("darkgray", "A9A9A9"),
+        Map.entry("orange", "FFA500"), Map.entry("purple", "800080")
     );
 
     /** 一条修饰，带浮点系数。 */

@@ -23,10 +23,8 @@ public final class PresetGeometry {
    * @return 真表示渲染器可输出该形状的精确路径
    */
   public static boolean supports(final String preset) {
-    // HANDLERS keys are stored lowercased, and the argument is looked up as given. Only an
-    // all-lowercase name matches here, even though build folds case. The flowChart names accepted
-    // by build are not in HANDLERS.
-    return preset != null && HANDLERS.containsKey(preset);
+    // HANDLERS keys are stored lowercased, and the argument is folded the same way build folds it.
+    return preset != null && HANDLERS.containsKey(preset.toLowerCase(java.util.Locale.ROOT));
   }
 
   /**
@@ -352,7 +350,14 @@ public final class PresetGeometry {
         "rightBracket", "diagStripe", "plus", "mathPlus", "mathMinus", "mathMultiply",
         "mathDivide", "mathEqual", "mathNotEqual", "funnel", "gear6", "gear9",
         "ribbon", "ribbon2", "wedgeRectCallout", "wedgeRoundRectCallout",
-        "wedgeEllipseCallout"}) {
+        "wedgeEllipseCallout", "flowChartProcess", "flowChartPredefinedProcess",
+        "flowChartInternalStorage", "flowChartManualInput", "flowChartManualOperation",
+        "flowChartTerminator", "flowChartDocument", "flowChartData", "flowChartMultidocument",
+        "flowChartDelay", "flowChartDisplay", "flowChartMagneticDisk", "flowChartMagneticDrum",
+        "flowChartMagneticTape", "flowChartOffpageConnector", "flowChartPunchedCard",
+        "flowChartPunchedTape", "flowChartSummingJunction", "flowChartSort", "flowChartMerge",
+        "flowChartOr", "flowChartCollate", "flowChartConnector", "flowChartOnlineStorage",
+        "flowChartOfflineStorage", "flowChartDecision"}) {
       HANDLERS.put(p.toLowerCase(java.util.Locale.ROOT), Boolean.TRUE);
     }
   }
@@ -1380,7 +1385,7 @@ public final class PresetGeometry {
     void snip2SameRect() {
       final double s = Math.min(ss * adj1(0.16667), Math.min(w, h) / 2);
       // s is at most half the short side because two cuts share each edge.
-      poly(new double[][] {{s, 0}, {w - s, 0}, {w, s}, {w, h - s}, {w - s, h}, {s, h}, {0, h - s}, {0, s}});
+      poly(new double[][] {{s, 0}, {w - s, 0}, {w, s}, {w, h}, {0, h}, {0, s}});
     }
 
     /**
@@ -1396,25 +1401,34 @@ public final class PresetGeometry {
      */
     void snipRoundRect() {
       final double r = Math.min(ss * adj1(0.16667), Math.min(w, h) / 2);
-      roundRectPoly(0, 0, w, h, r, 0, 0, 0, true);
+      final double s = Math.min(ss * adj2(0.16667), Math.min(w, h) / 2);
+      // The top-left corner is rounded by adj1 and the top-right corner snipped by adj2.
+      move(r, 0);
+      lineTo(w - s, 0);
+      lineTo(w, s);
+      lineTo(w, h);
+      lineTo(0, h);
+      lineTo(0, r);
+      cubicTo(0, r * (1 - 0.5523), r * (1 - 0.5523), 0, r, 0);
+      close();
     }
 
     /** 单圆角矩形。 */
     void round1Rect() {
       final double r = Math.min(ss * adj1(0.16667), Math.min(w, h) / 2);
-      roundRectPoly(0, 0, w, h, r, 0, 0, 0, true);
+      roundRectPoly(0, 0, w, h, 0, r, 0, 0, true);
     }
 
     /** 同侧圆角矩形。 */
     void round2SameRect() {
       final double r = Math.min(ss * adj1(0.16667), Math.min(w, h) / 2);
-      roundRectPoly(0, 0, w, h, r, 0, r, 0, true);
+      roundRectPoly(0, 0, w, h, r, r, 0, 0, true);
     }
 
     /** 对角圆角矩形。 */
     void round2DiagRect() {
       final double r = Math.min(ss * adj1(0.16667), Math.min(w, h) / 2);
-      roundRectPoly(0, 0, w, h, r, 0, 0, r, true);
+      roundRectPoly(0, 0, w, h, r, 0, r, 0, true);
     }
 
     /** 大括号 left=true 为左大括号。 */

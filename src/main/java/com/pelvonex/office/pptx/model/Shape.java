@@ -156,7 +156,7 @@ public abstract class Shape {
             parseEffect(pr);
         }
         // No size from spPr: look for an xfrm on the element itself, as on graphicFrame.
-        if (extCx == 0 && extCy == 0) parseXfrm(el);
+        if (extCx == 0 && extCy == 0 && Dom.child(el, "xfrm") != null) parseXfrm(el);
         // p:style references.
         Element st = Dom.child(el, "style");
         if (st != null) {
@@ -272,11 +272,12 @@ public abstract class Shape {
                 // Without fillToRect the defaults stay.
                 Element rect = Dom.child(Dom.child(gf, "path"), "fillToRect");
                 if (rect != null) {
-                    // Values are in 1/100000 of the shape size: 50000 → 0.5.
+                    // Values are insets in 1/100000 of the shape size: 50000 → 0.5. r and b are
+                    // measured from the right and bottom edges and kept as edge positions.
                     radialL = Dom.longAttr(rect, "l", 0) / 100000.0;
                     radialT = Dom.longAttr(rect, "t", 0) / 100000.0;
-                    radialR = Dom.longAttr(rect, "r", 100000) / 100000.0;
-                    radialB = Dom.longAttr(rect, "b", 100000) / 100000.0;
+                    radialR = 1 - Dom.longAttr(rect, "r", 0) / 100000.0;
+                    radialB = 1 - Dom.longAttr(rect, "b", 0) / 100000.0;
                 }
             }
             Element gsLst = Dom.child(gf, "gsLst");

@@ -128,10 +128,10 @@ public final class Table {
                 // run past the grid.
                 int span = Math.max(1, Math.min(c.gridSpan, cols));
                 c.startRow = c.endRow = r;
-                // A pure horizontal continuation takes no column of its own, because the anchor's
-                // gridSpan already covers it. So ci does not advance, and the cell is hidden at
-                // once.
-                if (c.hMerge && !c.vMerge) {
+                // A horizontal continuation, also one that is merged vertically too, takes no
+                // column of its own, because the anchor's gridSpan already covers it. So ci does
+                // not advance, and the cell is hidden at once.
+                if (c.hMerge) {
                     c.startCol = c.endCol = ci;
                     c.visible = false;
                     continue;
@@ -156,10 +156,11 @@ public final class Table {
                 if (!c.visible || c.startCol >= cols) continue;
                 for (int x = c.startCol; x <= Math.min(c.endCol, cols - 1); x++) occ[r][x] = c;
             }
-        // Expand vMerge continuations into their anchor above, and horizontally.
+        // Expand vMerge continuations into their anchor above, and horizontally. One that is also
+        // an hMerge holds no column; the cell that carries its row's gridSpan extends the anchor.
         for (int r = 1; r < rowCount; r++)
             for (Cell c : rows.get(r).cells) {
-                if (!c.vMerge) continue;
+                if (!c.vMerge || c.hMerge) continue;
                 for (int x = Math.max(0, c.startCol); x <= Math.min(c.endCol, cols - 1); x++) {
                     Cell anchor = null;
                     // Walks up past continuation cells to the nearest real cell in this column. If
@@ -221,6 +222,9 @@ public final class Table {
         c.gridSpan = Dom.intAttr(tc, "gridSpan", 1);
         c.rowSpan = Dom.intAttr(tc, "rowSpan", 1);
         Element tcPr = Dom.child(tc, "tcPr");
+        // The flag may come from an attribute on a:tc or a child of a:tcPr.
+        c.hMerge = Dom.boolAttr(tc, "hMerge", false) || Dom.child(tcPr, "hMerge") != null;
+        c.vMerge = Dom.boolAttr(tc, "vMerge", false) || Dom.child(tcPr, "vMerge") != null;
         if (tcPr != null) {
             // The defaults 91440/45720 EMU (0.1"/0.05") apply only when a:tcPr exists. Without
             // a:tcPr, all four margins stay 0.
@@ -228,10 +232,6 @@ public final class Table {
             c.marR = Dom.longAttr(tcPr, "marR", 91440);
             c.marT = Dom.longAttr(tcPr, "marT", 45720);
             c.marB = Dom.longAttr(tcPr, "marB", 45720);
-            // The flag may come from an attribute on a:tc or a child of a:tcPr, but both are
-            // checked only inside this block.
-            c.hMerge = Dom.boolAttr(tc, "hMerge", false) || Dom.child(tcPr, "hMerge") != null;
-            c.vMerge = Dom.boolAttr(tc, "vMerge", false) || Dom.child(tcPr, "vMerge") != null;
             c.fill = ColorRef.fromFill(tcPr);
             c.explicitNoFill = Dom.child(tcPr, "noFill") != null;
             String a = Dom.attr(tcPr, "anchor");

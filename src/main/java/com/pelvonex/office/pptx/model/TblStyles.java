@@ -129,9 +129,9 @@ public final class TblStyles {
         Element txStyle = Dom.child(p, "tcTxStyle");
         if (txStyle != null) {
             String boldText = Dom.attr(txStyle, "b");
-            // In attribute form, only "0", "off" or "false" mean not bold. Any other non-empty
-            // value means bold.
-            if (boldText != null && !boldText.isEmpty()) {
+            // In attribute form, only "0", "off" or "false" mean not bold, and "def" leaves bold
+            // unset. Any other non-empty value means bold.
+            if (boldText != null && !boldText.isEmpty() && !"def".equals(boldText)) {
                 part.bold = !("0".equals(boldText) || "off".equalsIgnoreCase(boldText)
                     || "false".equalsIgnoreCase(boldText));
             } else {

@@ -44,8 +44,7 @@ public final class TextBody {
             tb.bIns = Dom.longAttr(bodyPr, "bIns", 45720);
             tb.rotation = Dom.longAttr(bodyPr, "rot", 0);
             tb.vert = Dom.attr(bodyPr, "vert");
-            tb.txBox = bodyPr.hasAttribute("spcCol") || Dom.child(bodyPr, "spcFirstLastPara") != null
-                || "txBox".equals(Dom.attr(bodyPr, "spcFirstLastPara"));
+            tb.txBox = bodyPr.hasAttribute("spcCol") || bodyPr.hasAttribute("spcFirstLastPara");
         }
         if (bodyPr != null) {
             if (Dom.child(bodyPr, "spAutoFit") != null) tb.autoFitSp = true;

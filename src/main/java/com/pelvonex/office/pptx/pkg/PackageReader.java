@@ -34,6 +34,7 @@ public final class PackageReader implements Closeable {
         this.zip = new ZipFile(pptx);
         // 基本校验：必须存在 presentation.xml（拒绝旧版 .ppt 等伪 OOXML）
         if (zip.getEntry("ppt/presentation.xml") == null) {
+            zip.close();
             throw new IOException("不是 OOXML 演示文稿（缺少 ppt/presentation.xml）。旧版 .ppt 请先另存为 .pptx。");
         }
     }

@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 public final class RelMap {
 
     public static final class Ref {
-        public final String target;    // 解析后的规范化部件路径
+        public final String target;    // 解析后的规范化部件路径；外部目标保持原样
         public final String type;
         Ref(String target, String type) { this.target = target; this.type = type; }
     }
@@ -40,8 +40,9 @@ public final class RelMap {
                 String type = Dom.attr(rel, "Type");
                 // Entries missing Id or Target are skipped; type may be null.
                 if (id == null || target == null) continue;
-                // "../media/image1.png" from ppt/slides/slide1.xml becomes "ppt/media/image1.png".
-                byId(r.byId, id, normalize(dir, target), type);
+                // "../media/image1.png" from ppt/slides/slide1.xml becomes "ppt/media/image1.png";
+                // an external target, such as a web address, is kept as written.
+                byId(r.byId, id, "External".equals(Dom.attr(rel, "TargetMode")) ? target : normalize(dir, target), type);
             }
         } catch (Exception ignored) {
             // 容错：rels 解析失败返回已解析到的部分

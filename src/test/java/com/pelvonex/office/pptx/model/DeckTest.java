@@ -61,6 +61,30 @@ class DeckTest {
     }
 
     @Test
+    void cellMergedBothWaysTakesNoColumn() throws IOException {
+        String tc = "<a:tc><a:txBody><a:bodyPr/><a:p/></a:txBody><a:tcPr/></a:tc>";
+        TestDeck b = new TestDeck();
+        b.shapes("<p:graphicFrame><p:nvGraphicFramePr><p:cNvPr id=\"4\" name=\"t\"/><p:cNvGraphicFramePr/><p:nvPr/></p:nvGraphicFramePr>"
+                + "<p:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"300\" cy=\"200\"/></p:xfrm><a:graphic><a:graphicData uri=\"http://schemas.openxmlformats.org/drawingml/2006/table\"><a:tbl>"
+                + "<a:tblGrid><a:gridCol w=\"100\"/><a:gridCol w=\"100\"/><a:gridCol w=\"100\"/></a:tblGrid>"
+                + "<a:tr h=\"100\">" + tc.replace("<a:tc>", "<a:tc gridSpan=\"2\" rowSpan=\"2\">")
+                + tc.replace("<a:tc>", "<a:tc hMerge=\"1\">") + tc + "</a:tr><a:tr h=\"100\">"
+                + tc.replace("<a:tc>", "<a:tc gridSpan=\"2\" vMerge=\"1\">") + tc.replace("<a:tc>", "<a:tc hMerge=\"1\" vMerge=\"1\">")
+                + tc + "</a:tr></a:tbl></a:graphicData></a:graphic></p:graphicFrame>");
+        Deck deck = Deck.open(b.write(dir.resolve("t.pptx").toFile()));
+        try {
+            Table t = ((GraphicFrame) deck.slides.get(0).shapes.get(0)).table;
+            Table.Cell last = t.rows.get(1).cells.get(2);
+            assertTrue(last.visible);
+            assertEquals(2, last.startCol);
+            assertEquals(1, t.rows.get(0).cells.get(0).endRow);
+            assertEquals(0, t.rows.get(0).cells.get(2).endRow);
+        } finally {
+            deck.close();
+        }
+    }
+
+    @Test
     void refusesZipWithoutPresentationWithReadersMessage() throws IOException {
         File f = dir.resolve("old.pptx").toFile();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {

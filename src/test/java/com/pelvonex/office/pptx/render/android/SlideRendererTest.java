@@ -100,6 +100,44 @@ class SlideRendererTest {
     }
 
     @Test
+    void doubleCornerPresetsShapeTheirOwnCorners() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        String[] prst = {"round2SameRect", "round2DiagRect", "snip2SameRect", "snipRoundRect"};
+        StringBuilder shapes = new StringBuilder();
+        for (int i = 0; i < prst.length; i++)
+            shapes.append(sp(xfrm(100 + i * 200, 100, 150, 100) + "<a:prstGeom prst=\"" + prst[i] + "\"/>"
+                    + "<a:solidFill><a:srgbClr val=\"0000FF\"/></a:solidFill>", ""));
+        BufferedImage img = slide(render(b.shapes(shapes.toString())), 1);
+        // Corners top-left, top-right, bottom-right, bottom-left: 1 where the corner is cut away.
+        String[] want = {"1100", "1010", "1100", "1100"};
+        for (int i = 0; i < prst.length; i++) {
+            int x0 = 101 + i * 200, x1 = 248 + i * 200;
+            String got = "" + cut(img, x0, 101) + cut(img, x1, 101) + cut(img, x1, 198) + cut(img, x0, 198);
+            assertEquals(want[i], got, prst[i]);
+        }
+    }
+
+    private static int cut(BufferedImage img, int x, int y) {
+        return rgb(img, x, y) == 0xFFFFFF ? 1 : 0;
+    }
+
+    @Test
+    void radialFocusFromFillToRectInsetsAndPresetColours() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        b.shapes(sp(xfrm(100, 100, 200, 100) + "<a:prstGeom prst=\"rect\"/><a:gradFill><a:gsLst><a:gs pos=\"0\"><a:srgbClr val=\"FF0000\"/>"
+                + "</a:gs><a:gs pos=\"100000\"><a:srgbClr val=\"0000FF\"/></a:gs></a:gsLst><a:path path=\"circle\">"
+                + "<a:fillToRect l=\"100000\" t=\"100000\" r=\"0\" b=\"0\"/></a:path></a:gradFill>", "")
+                + sp(xfrm(400, 100, 50, 50) + "<a:prstGeom prst=\"rect\"/><a:solidFill><a:prstClr val=\"green\"/></a:solidFill>", ""));
+        BufferedImage img = slide(render(b), 1);
+        // The focus sits in the bottom-right corner, so red is there and blue at the top left.
+        assertTrue(near(rgb(img, 298, 198), 0xFF0000), Integer.toHexString(rgb(img, 298, 198)));
+        assertTrue(near(rgb(img, 101, 101), 0x0000FF), Integer.toHexString(rgb(img, 101, 101)));
+        assertEquals(0x008000, rgb(img, 425, 125));
+    }
+
+    @Test
     void connectorWithArrowHead() throws IOException {
         TestDeck b = new TestDeck();
         b.masterBg = WHITE_BG;
