@@ -143,13 +143,10 @@ public interface RenderTarget {
     void drawImage(String rId, long x, long y, long cx, long cy);
 
     /**
-     * The two duotone overloads call each other by default. An implementation must override at
-     * least one of them, or the call never ends.
+     * The three-argument overload hands on to this one, which draws nothing by default.
      */
     default void setImageDuotone(String colorStart0, String colorStart1,
-                                 int mode, int variant) {
-        setImageDuotone(colorStart0, colorStart1, mode);
-    }
+                                 int mode, int variant) {}
 
     default void setImageDuotone(String colorStart0, String colorStart1, int mode) {
         setImageDuotone(colorStart0, colorStart1, mode, 0);

@@ -1516,7 +1516,7 @@ public final class CanvasTarget implements RenderTarget {
         // No anchor means top. When text is taller than the box, the centre shift goes negative
         // and the overflow splits evenly above and below.
         if ("ctr".equals(anchor)) top += (boxH - tIns - bIns - textHeight) / 2f;
-        else if ("b".equals(anchor)) top += boxH - bIns - textHeight;
+        else if ("b".equals(anchor)) top += boxH - tIns - bIns - textHeight;
         LayoutAudit.note(auditSnippet(body), boxY, boxY + boxH, textHeight, top, top + textHeight,
                 canvas.getHeight(), body.tableCell, body.autoFitSp, boxH - tIns - bIns,
                 body.textScale > 0.0 ? body.textScale : 1.0, autoFitAppliedScale);
@@ -2145,7 +2145,7 @@ public final class CanvasTarget implements RenderTarget {
             float after = p.spaceAfterPt > 0 ? spacePx(p.spaceAfterPt) : 0f;
             String algn = p.alignment != null ? p.alignment
                     : (tb.defaultAlign != null ? tb.defaultAlign : "l");
-            VCol cur = new VCol(); cur.fs = fontPx; cur.pct = pct; cur.after = after; cur.algn = algn;
+            VCol cur = new VCol(); cur.fs = fontPx; cur.pct = pct; cur.after = 0; cur.algn = algn;
             float filled = 0;
             for (Ch c : chars) {
                 float adv = advOf(c, fontPx);
@@ -2160,6 +2160,8 @@ public final class CanvasTarget implements RenderTarget {
                 cur.chars.add(c); filled += adv;
             }
             if (!cur.chars.isEmpty()) cols.add(cur);
+            // The space after follows the paragraph's last column.
+            cols.get(cols.size() - 1).after = after;
         }
         if (cols.isEmpty()) return;
 
@@ -2436,11 +2438,11 @@ public final class CanvasTarget implements RenderTarget {
         if (s.startsWith("chinese") || s.startsWith("ideograph") || s.startsWith("taiwanese")
                 || s.startsWith("japanese") || s.startsWith("korean")) {
             String cn = "甲乙丙丁戊己庚辛壬癸";
-            String zo = "子丑寅卯辰巳午未申酉";
-            // Numbers 1..10 take one char from the ten-char list. Higher numbers fall back to
-            // chineseNum.
+            String zo = "子丑寅卯辰巳午未申酉戌亥";
+            // Numbers 1..10 take one char from the ten stems, 1..12 from the twelve branches.
+            // Higher numbers fall back to chineseNum.
             if ("ideographTraditional".equals(s)) return n <= 10 ? cn.substring(n - 1, n) : chineseNum(n);
-            if ("ideographZodiac".equals(s)) return n <= 10 ? zo.substring(n - 1, n) : chineseNum(n);
+            if ("ideographZodiac".equals(s)) return n <= 12 ? zo.substring(n - 1, n) : chineseNum(n);
             return chineseNum(n);
         }
         // Unknown schemes fall back to plain arabic.

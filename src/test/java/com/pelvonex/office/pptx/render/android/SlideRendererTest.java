@@ -190,6 +190,34 @@ class SlideRendererTest {
     }
 
     @Test
+    void bottomAnchorIgnoresTopInsetAndVerticalSpaceAfterFollowsTheParagraph() throws IOException {
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        String run = "<a:r><a:rPr sz=\"2000\"><a:solidFill><a:srgbClr val=\"000000\"/></a:solidFill></a:rPr><a:t>";
+        b.shapes(sp(xfrm(100, 100, 200, 200) + "<a:prstGeom prst=\"rect\"/><a:noFill/>",
+                "<p:txBody><a:bodyPr anchor=\"b\" tIns=\"914400\" bIns=\"0\"/><a:lstStyle/><a:p>" + run + "Bottom</a:t></a:r></a:p></p:txBody>")
+                + sp(xfrm(400, 20, 400, 200) + "<a:prstGeom prst=\"rect\"/><a:noFill/>",
+                "<p:txBody><a:bodyPr vert=\"eaVert\" lIns=\"0\" tIns=\"0\" rIns=\"0\" bIns=\"0\"/><a:lstStyle/>"
+                + "<a:p><a:pPr><a:spcAft><a:spcPts val=\"3600\"/></a:spcAft></a:pPr>" + run + "一二三四五六七八九十一二三</a:t></a:r></a:p>"
+                + "<a:p>" + run + "甲乙丙</a:t></a:r></a:p></p:txBody>"));
+        BufferedImage img = slide(render(b), 1);
+        assertEquals(0, ink(img, 300, 540)[0], "nothing below the box");
+        assertTrue(ink(img, 250, 300)[0] > 0);
+        // Three columns, rightmost first: the paragraph's two columns sit close, and the space
+        // after opens before the next paragraph's column.
+        java.util.List<int[]> cols = new java.util.ArrayList<>();
+        for (int x = 400; x < 800; x++) {
+            boolean dark = false;
+            for (int y = 20; y < 250 && !dark; y++) dark = (rgb(img, x, y) & 0xFF) < 128;
+            if (dark && (cols.isEmpty() || cols.get(cols.size() - 1)[1] < x - 1)) cols.add(new int[]{x, x});
+            else if (dark) cols.get(cols.size() - 1)[1] = x;
+        }
+        assertEquals(3, cols.size());
+        int gapBefore = cols.get(1)[0] - cols.get(0)[1], gapInside = cols.get(2)[0] - cols.get(1)[1];
+        assertTrue(gapBefore > gapInside + 30, gapBefore + " vs " + gapInside);
+    }
+
+    @Test
     void pngPictureWithCrop() throws IOException {
         BufferedImage half = new BufferedImage(20, 10, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < 10; y++) for (int x = 0; x < 20; x++) half.setRGB(x, y, x < 10 ? 0xFFFF0000 : 0xFF0000FF);
