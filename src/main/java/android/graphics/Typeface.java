@@ -68,6 +68,10 @@ public class Typeface {
 			if (file == null || !file.canRead()) return null;
 			var tf = Typeface.createFromFile(file);
 			if (tf == null) return null;
+			// A collection face after the first is taken from the file's list of fonts.
+			if (ttcIndex > 0) {
+				try { tf.baseFont = Font.createFonts(file)[ttcIndex]; } catch (Exception e) { return null; }
+			}
 			// Weights of 600 and above map to BOLD, keeping the file's font.
 			if (weight >= 600) { Typeface bold = new Typeface(tf.family, BOLD, file); bold.baseFont = tf.baseFont; return bold; }
 			return tf;

@@ -33,6 +33,8 @@ public final class FontRegistry {
         final List<String> families = new ArrayList<>();
         int weight = 400;
         boolean italic;
+        /** Position of the face in its TTC; 0 for a TTF/OTF. */
+        int index;
     }
 
     /** CSS 通用字族 */
@@ -42,7 +44,7 @@ public final class FontRegistry {
         "sansserif", "serif", "monospace", "sans",
     };
     // 拉丁回落候选，按序取第一个已扫描到的家族
-    private static final String[] LATIN_CANDIDATES = {"helvetica", "helvetica neue", "arial", "liberation sans", "roboto", "sansserif"};
+    private static final String[] LATIN_CANDIDATES = {"helvetica", "helveticaneue", "arial", "liberationsans", "roboto", "sansserif"};
 
     /**
      * 判断 family 名(norm 后)是否为 CSS 通用字族。
@@ -130,8 +132,9 @@ public final class FontRegistry {
         final File file;
         final int weight;
         final boolean italic;
-        FaceInfo(File f, int w, boolean i) {
-            file = f; weight = w; italic = i;
+        final int index;
+        FaceInfo(File f, int w, boolean i, int ix) {
+            file = f; weight = w; italic = i; index = ix;
         }
     }
 
@@ -476,15 +479,15 @@ public final class FontRegistry {
         if (best == null) {
             return null;
         }
-        // The cache key is the file name plus weight, not the full path. Files with the same name
-        // in different font dirs share one entry.
-        String cacheKey = "dir|" + best.file.getName() + "|" + best.weight;
+        // The cache key is the file name plus weight and TTC face, not the full path. Files with
+        // the same name in different font dirs share one entry.
+        String cacheKey = "dir|" + best.file.getName() + "|" + best.weight + "|" + best.index;
         Typeface hit = cache.get(cacheKey);
         if (hit != null) {
             return hit;
         }
         try {
-            Typeface tf = Typeface.createFromFile(best.file.getAbsolutePath());
+            Typeface tf = new Typeface.Builder(best.file).setTtcIndex(best.index).build();
             weightByFace.put(tf, best.weight);
             cache.put(cacheKey, tf);
             return tf;
@@ -538,7 +541,7 @@ public final class FontRegistry {
                             }
                         }
                         if (!dup) {
-                            list.add(new FaceInfo(f, face.weight, face.italic));
+                            list.add(new FaceInfo(f, face.weight, face.italic, face.index));
                         }
                     }
                 }
@@ -597,11 +600,13 @@ public final class FontRegistry {
             long[] offs = faceOffsets(raf);
             String fl = file.getName().toLowerCase(Locale.ROOT);
             boolean italicByName = fl.contains("italic") || fl.contains("oblique");
+            int index = 0;
             for (long off : offs) {
                 // numFonts sits at offset 8 of the TTC header, and the 32-bit face offsets start
                 // at 12.
                 int numTables = readUShort(raf, off + 4);
                 Face f = new Face();
+                f.index = index++;
                 long os2 = tableOffset(raf, off, numTables, "OS/2");
                 if (os2 > 0) {
                     // usWeightClass is at OS/2 +4, and fsSelection is at +62. Bit 0 of fsSelection

@@ -107,8 +107,8 @@ public final class MediaAudit {
         // row but adds nothing to failures().
         bump(st, 1);
         // 同页同 key 只记首行
-        final String dedup = page + "\t" + key;
-        for (String r : ROWS) if (r.startsWith(dedup + "\t")) return;
+        final String dedup = "p" + page + "\t", name = "\t" + shortName(key) + "\t";
+        for (String r : ROWS) if (r.startsWith(dedup) && r.contains(name)) return;
         ROWS.add(String.format(Locale.ROOT,
                 "p%d\t%s\t%s\tbytes=%d\tbox=%.0fx%.0f",
                 page, st, shortName(key), bytes, pxF(widthEmu), pxF(heightEmu)));

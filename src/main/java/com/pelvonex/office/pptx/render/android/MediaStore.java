@@ -91,7 +91,7 @@ public final class MediaStore {
     public static synchronized void put(String mKey, Bitmap bmp) {
         if (mKey == null || bmp == null || bmp.isRecycled()) return;
         Bitmap prev = map.put(mKey, bmp);
-        if (prev != null && prev != bmp) bytes -= sizeOf(prev); // 同键换位图——减旧账
+        if (prev != null) bytes -= sizeOf(prev); // 同键换位图——减旧账
         bytes += sizeOf(bmp);
         // A bitmap larger than the cap evicts every other entry and then itself, leaving the map
         // empty.
@@ -133,7 +133,7 @@ public final class MediaStore {
         // 8MB is 2048x1024 at 4 bytes per pixel. Anything larger is not stored at all.
         if (sz > DERIVED_MAX_ITEM) return; // 超过单项上限不缓存
         Bitmap prev = derived.put(dKey, bmp);
-        if (prev != null && prev != bmp) dBytes -= sizeOf(prev); // 同键换位图=减旧
+        if (prev != null) dBytes -= sizeOf(prev); // 同键换位图=减旧
         dBytes += sz;
         int derCap = derivedCapBytes();
         // Evicts the least recently used entries first. With a 4MB cap, a 6MB item is dropped

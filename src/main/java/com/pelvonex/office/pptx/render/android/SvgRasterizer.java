@@ -187,7 +187,8 @@ public final class SvgRasterizer {
             out.fillOpacity = clamp01(fnum(props.get("fill-opacity"), out.fillOpacity));
         }
         if (props.containsKey("opacity")) {
-            out.opacity = clamp01(fnum(props.get("opacity"), 1f));
+            // The element's opacity multiplies the opacity it inherits from its group.
+            out.opacity = out.opacity * clamp01(fnum(props.get("opacity"), 1f));
         }
         if (props.containsKey("stroke")) {
             out.stroke = props.get("stroke");
@@ -250,11 +251,10 @@ public final class SvgRasterizer {
             fp.setStyle(Paint.Style.FILL);
             Shader sh = shaderFor(style, p, el, path);
             // When the fill resolves to a linear gradient, the shader takes the place of the flat
-            // colour.
+            // colour, which then carries only the opacity.
+            fp.setColor(fill);
             if (sh != null) {
                 fp.setShader(sh);
-            } else {
-                fp.setColor(fill);
             }
             p.canvas.drawPath(path, fp);
         }
@@ -266,6 +266,9 @@ public final class SvgRasterizer {
                 sp.setStyle(Paint.Style.STROKE);
                 sp.setStrokeWidth(style.strokeWidth);
                 sp.setColor(sc);
+                Style strokeStyle = style.copy();
+                strokeStyle.fill = style.stroke;
+                sp.setShader(shaderFor(strokeStyle, p, el, path));
                 p.canvas.drawPath(path, sp);
             }
         }
@@ -305,7 +308,8 @@ public final class SvgRasterizer {
                 // Attributes on the stop win over the same names in its style string.
                 if (sc == null || sc.isEmpty()) sc = sp.get("stop-color");
                 if (so == null || so.isEmpty()) so = sp.get("stop-opacity");
-                long rgb = parseColor(sc, 1f);
+                // A missing or unknown stop colour is black.
+                long rgb = Math.max(0L, parseColor(sc, 1f));
                 float sop = clamp01(fnum(so, 1f));
                 // Alpha comes only from stop-opacity. For example 0.5 gives round(127.5) = 128.
                 int argb = (Math.round(sop * 255f) << 24) | (int) (rgb & 0xFFFFFF);
@@ -318,10 +322,11 @@ public final class SvgRasterizer {
                 return null;
             }
             // The default vector is a horizontal line from left to right across the box.
-            float x1 = fnum(attr(grad, "x1"), 0f);
-            float y1 = fnum(attr(grad, "y1"), 0f);
-            float x2 = fnum(attr(grad, "x2"), 1f);
-            float y2 = fnum(attr(grad, "y2"), 0f);
+            // Percentages are fractions: "100%" is 1.
+            float x1 = pctOrNum(attr(grad, "x1"));
+            float y1 = pctOrNum(attr(grad, "y1"));
+            float x2 = attr(grad, "x2") == null ? 1f : pctOrNum(attr(grad, "x2"));
+            float y2 = pctOrNum(attr(grad, "y2"));
             boolean userSpace = "userSpaceOnUse".equals(attr(grad, "gradientUnits"));
             RectF b = new RectF();
             path.computeBounds(b, true);
@@ -415,22 +420,23 @@ public final class SvgRasterizer {
         if (value == null) return 0;
         String v = value.trim();
         if (v.isEmpty() || v.equals("none") || v.equals("transparent")) return 0;
-        if (v.startsWith("url(#")) {
-            Shader s = shaderFor(new Style(), p, el, path);
-            return s != null ? 0xFFFFFFFF : 0xFF000000;
-        }
-        long c = parseColor(v, 1f);
-        if (c == 0L) return 0;
         // The alpha byte is the opacity times 255, rounded. For example 0.5 gives 128.
         int alpha = Math.round(clamp01(opacity) * 255f);
+        if (v.startsWith("url(#")) {
+            Style s = new Style();
+            s.fill = v;
+            return shaderFor(s, p, el, path) != null ? (alpha << 24) | 0xFFFFFF : 0xFF000000;
+        }
+        long c = parseColor(v, 1f);
+        if (c < 0L) return 0;
         return (alpha << 24) | (int) (c & 0xFFFFFF);
     }
 
-    /** 解析 "#rgb"/"#rrggbb"/"#aarrggbb"/"rgb()" / 命名色；返回 0xRRGGBB（无 alpha），未识别返回 0。 */
+    /** 解析 "#rgb"/"#rrggbb"/"#rrggbbaa"/"rgb()" / 命名色；返回 0xRRGGBB（无 alpha），未识别返回 -1。 */
     private static long parseColor(String v, float opacity) {
-        if (v == null) return 0L;
+        if (v == null) return -1L;
         String s = v.trim().toLowerCase(Locale.ROOT);
-        if (s.isEmpty() || s.equals("none") || s.equals("transparent")) return 0L;
+        if (s.isEmpty() || s.equals("none") || s.equals("transparent")) return -1L;
         if (s.startsWith("#")) {
             String hex = s.substring(1);
             try {
@@ -443,12 +449,11 @@ public final class SvgRasterizer {
                 } else if (hex.length() == 6) {
                     return Long.parseLong(hex, 16);
                 } else if (hex.length() == 8) {
-                    // The first two digits are treated as alpha and dropped; only the last six are
-                    // kept.
-                    return Long.parseLong(hex.substring(2), 16);
+                    // The last two digits are alpha and dropped; only the first six are kept.
+                    return Long.parseLong(hex.substring(0, 6), 16);
                 }
             } catch (Exception e) {
-                return 0L;
+                return -1L;
             }
         }
         if (s.startsWith("rgb")) {
@@ -468,7 +473,7 @@ public final class SvgRasterizer {
                     return ((int) comp[0] << 16) | ((int) comp[1] << 8) | (int) comp[2];
                 }
             }
-            return 0L;
+            return -1L;
         }
         switch (s) {
             case "black": return 0x000000L;
@@ -488,7 +493,7 @@ public final class SvgRasterizer {
             case "lime": return 0x00FF00L;
             case "cyan": case "aqua": return 0x00FFFFL;
             case "magenta": case "fuchsia": return 0xFF00FFL;
-            default: return 0L;
+            default: return -1L;
         }
     }
 
@@ -694,10 +699,10 @@ public final class SvgRasterizer {
                     case 'A': {
                         do {
                             // Radii, rotation and the two flags are never made relative. Each flag
-                            // counts as set when it rounds to a non-zero value.
+                            // is one character, so "11" holds both.
                             float rx = num(), ry = num(), rot = num();
-                            boolean large = Math.round(num()) != 0;
-                            boolean sw = Math.round(num()) != 0;
+                            boolean large = flag();
+                            boolean sw = flag();
                             float x = rel ? cx + num() : num();
                             float y = rel ? cy + num() : num();
                             arcTo(p, cx, cy, rx, ry, rot, large, sw, x, y);
@@ -760,15 +765,23 @@ public final class SvgRasterizer {
             return false;
         }
 
+        /** An arc flag: one character, set when it is '1'. */
+        private boolean flag() {
+            skipSep();
+            return s.charAt(i++) == '1';
+        }
+
         /**
          * A leading sign and an exponent are accepted, so "-.5" and "1e-3" each read as one
-         * number.
+         * number. A second '.' starts the next number, so ".5.5" is two.
          */
         private float num() {
             skipSep();
             int start = i;
             if (i < s.length() && (s.charAt(i) == '-' || s.charAt(i) == '+')) i++;
-            while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) i++;
+            for (boolean dot = false; i < s.length() && (Character.isDigit(s.charAt(i)) || !dot && s.charAt(i) == '.'); i++) {
+                dot |= s.charAt(i) == '.';
+            }
             if (i < s.length() && (s.charAt(i) == 'e' || s.charAt(i) == 'E')) {
                 i++;
                 if (i < s.length() && (s.charAt(i) == '-' || s.charAt(i) == '+')) i++;

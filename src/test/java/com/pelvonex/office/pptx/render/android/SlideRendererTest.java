@@ -40,11 +40,11 @@ class SlideRendererTest {
                 + "</p:blipFill><p:spPr>" + spPr + "<a:prstGeom prst=\"rect\"/></p:spPr></p:pic>";
     }
 
-    private File render(TestDeck b) throws IOException {
+    private File render(TestDeck b, File... fontDirs) throws IOException {
         File out = dir.resolve("out").toFile();
         Deck deck = Deck.open(b.write(dir.resolve("deck.pptx").toFile()));
         try {
-            SlideRenderer.render(deck, out, 96);
+            SlideRenderer.render(deck, out, 96, fontDirs);
         } finally {
             deck.close();
         }
@@ -338,6 +338,33 @@ class SlideRendererTest {
         }
         int[] narrow = ink(img, 100, 160), wide = ink(img, 200, 260);
         // Monospaced: eight i's span about as far as eight M's (a proportional face gives a third).
+        float ratio = (narrow[2] - narrow[1]) / (float) (wide[2] - wide[1]);
+        assertTrue(ratio > 0.85f, "ratio " + ratio);
+    }
+
+    @Test
+    void familyFromTheSecondFaceOfACollectionInAFontFolder() throws IOException {
+        // A TTC of DejaVu Sans and then DejaVu Sans Mono: each table offset moves by its face's start.
+        byte[][] fonts = {Files.readAllBytes(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")),
+                Files.readAllBytes(Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf"))};
+        java.nio.ByteBuffer ttc = java.nio.ByteBuffer.allocate(20 + fonts[0].length + fonts[1].length + 8);
+        ttc.putInt(0x74746366).putInt(0x00010000).putInt(2);
+        int base0 = 20, base1 = (base0 + fonts[0].length + 3) & ~3;
+        ttc.putInt(base0).putInt(base1);
+        for (int f = 0; f < 2; f++) {
+            java.nio.ByteBuffer face = java.nio.ByteBuffer.wrap(fonts[f]);
+            int base = f == 0 ? base0 : base1;
+            for (int t = 0; t < face.getShort(4); t++) face.putInt(12 + 16 * t + 8, face.getInt(12 + 16 * t + 8) + base);
+            ttc.position(base);
+            ttc.put(fonts[f]);
+        }
+        File fontDir = Files.createDirectories(dir.resolve("fonts")).toFile();
+        Files.write(fontDir.toPath().resolve("pair.ttc"), ttc.array());
+        String mono = "<a:latin typeface=\"DejaVu Sans Mono\"/>";
+        TestDeck b = new TestDeck();
+        b.masterBg = WHITE_BG;
+        BufferedImage img = slide(render(b.shapes(textBox(100, "", mono, "iiiiiiii") + textBox(200, "", mono, "MMMMMMMM")), fontDir), 1);
+        int[] narrow = ink(img, 100, 160), wide = ink(img, 200, 260);
         float ratio = (narrow[2] - narrow[1]) / (float) (wide[2] - wide[1]);
         assertTrue(ratio > 0.85f, "ratio " + ratio);
     }

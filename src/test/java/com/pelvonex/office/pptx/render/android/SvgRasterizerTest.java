@@ -1,6 +1,7 @@
 package com.pelvonex.office.pptx.render.android;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -18,5 +19,19 @@ class SvgRasterizerTest {
         assertEquals(100, bmp.getWidth());
         assertEquals(0xFFFF0000, bmp.getPixel(65, 35));
         assertEquals(0, bmp.getPixel(15, 15) >>> 24);
+    }
+
+    @Test
+    void blackPercentGradientsMinifiedNumbersAndJoinedArcFlags() {
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 100 100\"><defs><linearGradient id=\"g\" x2=\"100%\">"
+                + "<stop offset=\"0\" stop-color=\"#ff0000\"/><stop offset=\"1\" stop-color=\"#0000ff\"/></linearGradient></defs>"
+                + "<rect width=\"20\" height=\"20\"/><rect x=\"30\" width=\"60\" height=\"20\" fill=\"url(#g)\"/>"
+                + "<path d=\"M.5.5h10v10h-10z\" fill=\"#00ff00\" transform=\"translate(0,30)\"/>"
+                + "<path d=\"M30 50a10 10 0 1130 0z\" fill=\"#0000ff\"/></svg>";
+        Bitmap bmp = SvgRasterizer.render(svg.getBytes(StandardCharsets.UTF_8), 100);
+        assertEquals(0xFF000000, bmp.getPixel(10, 10), "the default fill is black");
+        assertTrue((bmp.getPixel(35, 10) >> 16 & 0xFF) > 200 && (bmp.getPixel(85, 10) & 0xFF) > 200, "100% is the box's right edge");
+        assertEquals(0xFF00FF00, bmp.getPixel(5, 35));
+        assertEquals(0xFF0000FF, bmp.getPixel(45, 40), "large-arc and sweep written as 11");
     }
 }
