@@ -336,8 +336,12 @@ class SlideRendererTest {
         } finally {
             System.setProperty("java.io.tmpdir", tmp);
         }
+        assertMonospaced(img);
+    }
+
+    /** Eight i's at y 100 span about as far as eight M's at y 200 (a proportional face gives a third). */
+    private static void assertMonospaced(BufferedImage img) {
         int[] narrow = ink(img, 100, 160), wide = ink(img, 200, 260);
-        // Monospaced: eight i's span about as far as eight M's (a proportional face gives a third).
         float ratio = (narrow[2] - narrow[1]) / (float) (wide[2] - wide[1]);
         assertTrue(ratio > 0.85f, "ratio " + ratio);
     }
@@ -364,9 +368,7 @@ class SlideRendererTest {
         TestDeck b = new TestDeck();
         b.masterBg = WHITE_BG;
         BufferedImage img = slide(render(b.shapes(textBox(100, "", mono, "iiiiiiii") + textBox(200, "", mono, "MMMMMMMM")), fontDir), 1);
-        int[] narrow = ink(img, 100, 160), wide = ink(img, 200, 260);
-        float ratio = (narrow[2] - narrow[1]) / (float) (wide[2] - wide[1]);
-        assertTrue(ratio > 0.85f, "ratio " + ratio);
+        assertMonospaced(img);
     }
 
     @Test
