@@ -320,16 +320,16 @@ public final class ShapeVisitor {
         target.setSoftEdge(sp.softEdgeRadEmu);
 
         // 填充（纯色/渐变/图片/图案）与描边统一交给后端
-        String linKind = sp.fillKind;
-        if ("arc".equals(sp.prstGeom) || "line".equals(sp.prstGeom)) linKind = "NONE"; // 开放路径不填充
-        else if (linKind == null) linKind = "NONE";
+        String fillKind = sp.fillKind;
+        if ("arc".equals(sp.prstGeom) || "line".equals(sp.prstGeom)) fillKind = "NONE"; // 开放路径不填充
+        else if (fillKind == null) fillKind = "NONE";
 
         String solidColor = null;
         List<Float> gradPositions = new ArrayList<>();
         List<String> gradColors = new ArrayList<>();
         String blipFile = null;
         String patFg = null, patBg = null;
-        switch (linKind) {
+        switch (fillKind) {
             case "SOLID":
                 // A fill with alpha 0 leaves solidColor null, so nothing is painted.
                 if (sp.fillColor != null && sp.fillColor.alpha > 0)
@@ -368,7 +368,7 @@ public final class ShapeVisitor {
         target.setLineGradient(lgPositions, lgColors, sp.lineGradAngleDeg); // 无渐变线时传空列表
         // path 渐变的焦点矩形
         target.setRadialFocus(sp.radialL, sp.radialT, sp.radialR, sp.radialB);
-        target.fillGeomPath(path, x, y, w, h, linKind, solidColor,
+        target.fillGeomPath(path, x, y, w, h, fillKind, solidColor,
                 gradPositions, gradColors, sp.gradientAngleDeg, sp.gradientRadial,
                 blipFile,
                 sp.patternPrst, patFg, patBg,
@@ -443,10 +443,10 @@ public final class ShapeVisitor {
         // soft edge are always reset.
         try {
         if (pic.hasVideo) {  // 视频：交给后端画帧
-            String poster = resolveTarget(pic.videoRId, slidePart);
-            String poster2 = resolveTarget(pic.blipRId, slidePart);
+            String video = resolveTarget(pic.videoRId, slidePart);
+            String poster = resolveTarget(pic.blipRId, slidePart);
             // The video relationship is offered first and the image relationship second.
-            if (target.drawVideoFrame(poster, poster2, x, y, w, h, pic.alpha)) return;
+            if (target.drawVideoFrame(video, poster, x, y, w, h, pic.alpha)) return;
             // 后端未画出时落到下方的图片路径
         }
         String file = resolveTarget(pic.blipRId, slidePart);
@@ -697,14 +697,14 @@ public final class ShapeVisitor {
                 if (parts != null) applyStyleText(cell, parts);
 
                 if (cell.tx != null && cell.tx.hasText()) {
-                    long padL = cell.marL, padRv = cell.marR, padT = cell.marT, padB = cell.marB;
+                    long padL = cell.marL, padR = cell.marR, padT = cell.marT, padB = cell.marB;
                     // Cell margins are already taken off the drawing box, so the text body's own
                     // insets are zeroed; this changes the model.
                     cell.tx.lIns = cell.tx.rIns = cell.tx.tIns = cell.tx.bIns = 0;
                     if (cell.anchor != null) cell.tx.anchor = cell.anchor;
                     // 格边距已计入绘制区域，文本自身内距置 0
                     target.drawText(cell.tx, rect.x + padL, rect.y + padT,
-                            Math.max(0, rect.w - padL - padRv),
+                            Math.max(0, rect.w - padL - padR),
                             Math.max(0, rect.h - padT - padB));
                 }
             }
@@ -978,7 +978,7 @@ public final class ShapeVisitor {
     }
 
     /** 构造指向主题色槽的 ColorRef。 */
-    private ColorRef accentRef(String schemeName) {
+    private ColorRef schemeRef(String schemeName) {
         ColorRef ref = new ColorRef();
         ref.kind = ColorRef.Kind.SCHEME;
         ref.schemeName = schemeName;
@@ -1003,7 +1003,7 @@ public final class ShapeVisitor {
 
     /** 主题色槽 → hex。 */
     private String schemeColor(String schemeName) {
-        return ColorResolver.resolve(accentRef(schemeName), theme, master);
+        return ColorResolver.resolve(schemeRef(schemeName), theme, master);
     }
 
     /** 颜色是否近乎透明（含 alpha 修饰后的最小 alpha < 0.05）；null 视为透明。 */

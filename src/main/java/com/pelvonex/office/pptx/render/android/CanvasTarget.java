@@ -515,8 +515,8 @@ public final class CanvasTarget implements RenderTarget {
     public void fillGeomPath(GeomPath gp, long x, long y, long w, long h,
                              String fillKind, String solidArgb, List<Float> gradPos,
                              List<String> gradArgb, double gradAngle, boolean radial,
-                             String imageRef, String blipTile, String blipMode,
-                             String patternArgb, String lineArgb, long lineWidthEmu) {
+                             String imageRef, String patternPreset, String patternFg,
+                             String patternBg, String lineArgb, long lineWidthEmu) {
         if (gp == null) return;
         Path path = buildGeomPath(gp, x, y, w, h);
         RectF bbox = new RectF(px(x), px(y), px(x + w), px(y + h));
@@ -549,9 +549,9 @@ public final class CanvasTarget implements RenderTarget {
                     drawImageAt(imageRef, x, y, w, h);
                     break;
                 case "PATTERN":
-                    if (patternArgb != null) {
+                    if (patternBg != null) {
                         fillPaint.setShader(null);
-                        fillPaint.setColor(fillColor(patternArgb));
+                        fillPaint.setColor(fillColor(patternBg));
                         canvas.drawRect(bbox, fillPaint);
                     }
                     break;
@@ -624,7 +624,7 @@ public final class CanvasTarget implements RenderTarget {
     public void drawGradientLineArrow(long x1, long y1, long x2, long y2,
                                       List<Float> stops, List<String> stopHex,
                                       double angleDeg, long strokeWidthEmu,
-                                      String endType, String startType) {
+                                      String headType, String tailType) {
         // Straight stroke with a linear gradient over the segment's bounding box,
         // plus any arrow-end triangles below.
         float sx = px(x1), sy = px(y1), ex = px(x2), ey = px(y2);
@@ -649,19 +649,19 @@ public final class CanvasTarget implements RenderTarget {
 
         // arrow ends, filled with the first gradient stop colour and scaled by
         // the pending length/width sizes.
-        if (endType != null || startType != null) {
+        if (headType != null || tailType != null) {
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setShader(null);
             // An empty stop list passes null to color().
             fillPaint.setColor(color(stopHex.isEmpty() ? null : stopHex.get(0)));
             float base = arrowBasePx(strokeWidthEmu);
-            float ls = arrowScale(pendingTailL), ws = arrowScale(pendingTailW);
-            float le = arrowScale(pendingHeadL), we = arrowScale(pendingHeadW);
-            if (isArrow(startType)) {
-                drawArrowTip(startType, ex, ey, sx - ex, sy - ey, base * ls, base * 0.5f * ws);
+            float tailL = arrowScale(pendingTailL), tailW = arrowScale(pendingTailW);
+            float headL = arrowScale(pendingHeadL), headW = arrowScale(pendingHeadW);
+            if (isArrow(tailType)) {
+                drawArrowTip(tailType, ex, ey, sx - ex, sy - ey, base * tailL, base * 0.5f * tailW);
             }
-            if (isArrow(endType)) {
-                drawArrowTip(endType, sx, sy, ex - sx, ey - sy, base * le, base * 0.5f * we);
+            if (isArrow(headType)) {
+                drawArrowTip(headType, sx, sy, ex - sx, ey - sy, base * headL, base * 0.5f * headW);
             }
         }
     }
@@ -2499,21 +2499,21 @@ public final class CanvasTarget implements RenderTarget {
     /**
      * 开变换：绕 box 中心旋转（角度），再按 flipH/flipV 绕同一中心镜像。
      */
-    @Override public void beginTransform(long box_x, long box_y, long cx, long cy,
+    @Override public void beginTransform(long boxX, long boxY, long cx, long cy,
                                           double rotDeg, boolean flipH, boolean flipV) {
         canvas.save();
         // box 中心
-        float box_cx = px(box_x) + px(cx) / 2f;
-        float box_cy = px(box_y) + px(cy) / 2f;
-        mirrorH = flipH; mirrorV = flipV; mirrorCx = box_cx; mirrorCy = box_cy;
+        float boxCx = px(boxX) + px(cx) / 2f;
+        float boxCy = px(boxY) + px(cy) / 2f;
+        mirrorH = flipH; mirrorV = flipV; mirrorCx = boxCx; mirrorCy = boxCy;
         // Rotations under 0.01 degrees are skipped as no-ops.
         if (Math.abs(rotDeg) > 0.01) {
-            canvas.rotate((float) rotDeg, box_cx, box_cy);
+            canvas.rotate((float) rotDeg, boxCx, boxCy);
         }
         // Canvas calls pre-concatenate, so drawing is mirrored about the box centre first and then
         // rotated.
-        if (flipH) canvas.scale(-1f, 1f, box_cx, box_cy);
-        if (flipV) canvas.scale(1f, -1f, box_cx, box_cy);
+        if (flipH) canvas.scale(-1f, 1f, boxCx, boxCy);
+        if (flipV) canvas.scale(1f, -1f, boxCx, boxCy);
     }
 
     @Override public void endTransform() { canvas.restore(); mirrorH = mirrorV = false; }
