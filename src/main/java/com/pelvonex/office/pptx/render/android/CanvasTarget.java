@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -27,6 +28,7 @@ import com.pelvonex.office.pptx.model.GradientStop;
 import com.pelvonex.office.pptx.model.MasterPart;
 import com.pelvonex.office.pptx.model.Paragraph;
 import com.pelvonex.office.pptx.model.Run;
+import com.pelvonex.office.pptx.model.Shape;
 import com.pelvonex.office.pptx.model.TextBody;
 import com.pelvonex.office.pptx.model.TextStyle;
 import com.pelvonex.office.pptx.model.Theme;
@@ -205,7 +207,7 @@ public final class CanvasTarget implements RenderTarget {
 
         innerCutPaint.setStyle(Paint.Style.FILL);
         innerCutPaint.setShader(null);
-        innerCutPaint.setColor(0xFF000000);
+        innerCutPaint.setColor(Color.BLACK);
         // CLEAR zeroes the layer wherever the cut path has coverage, so the paint colour plays no
         // part. The blur softens the inner edge of the band.
         innerCutPaint.setXfermode(CLEAR_MODE);
@@ -271,7 +273,7 @@ public final class CanvasTarget implements RenderTarget {
         int[] colors = new int[2 * n + 2];
         float[] pos = new float[2 * n + 2];
         for (int i = 0; i <= n; i++) {
-            float t = (float) i / (float) n;
+            float t = (float) i / n;
             pos[i] = f * t;
             colors[i] = softAlpha(t);
             int idx = 2 * n + 1 - i;
@@ -353,7 +355,7 @@ public final class CanvasTarget implements RenderTarget {
         if (pageW <= 0 || pageH <= 0) return false;
         // The ratio is the shape's area over the page's area, computed in doubles so EMU products
         // don't overflow a long. With no page size, it returns false and the shadow is clipped.
-        double ratio = ((double) w * (double) h) / ((double) pageW * (double) pageH);
+        double ratio = ((double) w * h) / ((double) pageW * pageH);
         return ratio >= 0.6f;
     }
 
@@ -405,7 +407,6 @@ public final class CanvasTarget implements RenderTarget {
         float ax = px(x1), ay = px(y1), bx = px(x2), by = px(y2);
         drawLine(x1, y1, x2, y2, argb, lineWidthEmu);
         if (headType == null && tailType == null) return;
-        px(lineWidthEmu);
         float size = arrowBasePx(lineWidthEmu);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setShader(null);
@@ -614,7 +615,7 @@ public final class CanvasTarget implements RenderTarget {
     /// before drawing: luma >= threshold -> white, else black (alpha kept).
     private boolean biLevelActive;
     private int biLevelThresh;
-    private final Map<String, Bitmap> biLevelCache = new HashMap<String, Bitmap>();
+    private final Map<String, Bitmap> biLevelCache = new HashMap<>();
 
     /// Video poster cache: videoKey@WxH → extracted frame.
     private final Map<String, Bitmap> posterCache;
@@ -642,7 +643,7 @@ public final class CanvasTarget implements RenderTarget {
         // The shader supplies the colour. Opaque white at alpha 255 keeps an earlier alpha on this
         // shared paint from fading the gradient.
         strokePaint.setAlpha(255);
-        strokePaint.setColor(0xFFFFFFFF);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setShader(buildLinear(box, stops, stopHex, angleDeg));
         canvas.drawLine(sx, sy, ex, ey, strokePaint);
         strokePaint.setShader(null);
@@ -696,8 +697,8 @@ public final class CanvasTarget implements RenderTarget {
         // Each path unit is scaled by the frame's pixel size over pathW/pathH. A zero or negative
         // pathW or pathH keeps that axis unscaled, so coordinates are used as pixels from the
         // origin.
-        float sx = gp.pathW > 0 ? pw / (float) gp.pathW : 1f;
-        float sy = gp.pathH > 0 ? ph / (float) gp.pathH : 1f;
+        float sx = gp.pathW > 0 ? pw / gp.pathW : 1f;
+        float sy = gp.pathH > 0 ? ph / gp.pathH : 1f;
         Path p = new Path();
         for (GeomPath.Op op : gp.ops) {
             // Unknown op types are skipped. moveTo/lnTo without a point and cubicBezTo without
@@ -827,28 +828,24 @@ public final class CanvasTarget implements RenderTarget {
         int lr = Integer.parseInt(lightHex.substring(0, 2), 16);
         int lg = Integer.parseInt(lightHex.substring(2, 4), 16);
         int lb = Integer.parseInt(lightHex.substring(4, 6), 16);
-        duotoneBright(bright);
         double scale = duotoneScale(contrast);
         double offset = duotoneOffset(bright, contrast);
-        float redR = (float) ((lr - dr) / 255.0), redG = (float) ((lg - dg) / 255.0), redB = (float) ((lb - db) / 255.0);
-        float rawR0 = (float) (dr + offset * (lr - dr));
-        float rawR1 = (float) (dg + offset * (lg - dg));
-        float rawR2 = (float) (db + offset * (lb - db));
-        final float R0 = rawR0;
-        final float R1 = rawR1;
-        final float R2 = rawR2;
+        float spanR = (float) ((lr - dr) / 255.0), spanG = (float) ((lg - dg) / 255.0), spanB = (float) ((lb - db) / 255.0);
+        final float R0 = (float) (dr + offset * (lr - dr));
+        final float R1 = (float) (dg + offset * (lg - dg));
+        final float R2 = (float) (db + offset * (lb - db));
 
         // Luma of the source, scaled by contrast, maps each channel from dark to light.
         float fScale = (float) scale;
-        float lumR = 0.299f * redR * fScale;
-        float lumG = 0.587f * redR * fScale;
-        float lumB = 0.114f * redR * fScale;
-        float Rg = 0.299f * redG * fScale, Gg = 0.587f * redG * fScale, Bg = 0.114f * redG * fScale;
-        float Rb = 0.299f * redB * fScale, Gb = 0.587f * redB * fScale, Bb = 0.114f * redB * fScale;
+        float Rr = 0.299f * spanR * fScale;
+        float Gr = 0.587f * spanR * fScale;
+        float Br = 0.114f * spanR * fScale;
+        float Rg = 0.299f * spanG * fScale, Gg = 0.587f * spanG * fScale, Bg = 0.114f * spanG * fScale;
+        float Rb = 0.299f * spanB * fScale, Gb = 0.587f * spanB * fScale, Bb = 0.114f * spanB * fScale;
         // Each output channel is the source luma (0.299/0.587/0.114) scaled by contrast and the
         // dark-to-light span of that channel, plus the constant R0/R1/R2. Alpha is left unchanged.
         float[] m = new float[] {
-                lumR, lumG, lumB, 0, R0,
+                Rr, Gr, Br, 0, R0,
                 Rg, Gg, Bg, 0, R1,
                 Rb, Gb, Bb, 0, R2,
                 0, 0, 0, 1, 0
@@ -922,8 +919,7 @@ public final class CanvasTarget implements RenderTarget {
     @Override
     public void drawImageCropped(String mediaKey, long x, long y, long w, long h,
                                  int crL, int crT, int crR, int crB, double alpha) {
-        Bitmap rawBmp = bitmapFor(mediaKey, w, h);
-        Bitmap bmp = applyBiLevel(mediaKey, rawBmp);
+        Bitmap bmp = applyBiLevel(mediaKey, bitmapFor(mediaKey, w, h));
         if (bmp == null) return;
         if (alpha <= 0.001) return;
         float bw = bmp.getWidth(), bh = bmp.getHeight();
@@ -1013,7 +1009,7 @@ public final class CanvasTarget implements RenderTarget {
         play.lineTo(cx + size * 0.5f, cy);
         play.close();
         Paint glyph = new Paint(Paint.ANTI_ALIAS_FLAG);
-        glyph.setColor(0xFFFFFFFF);
+        glyph.setColor(Color.WHITE);
         glyph.setAlpha((int) Math.max(0, Math.min(255, Math.round(255.0 * alpha))));
         canvas.drawPath(play, glyph);
     }
@@ -1405,9 +1401,9 @@ public final class CanvasTarget implements RenderTarget {
         // save and restore limit the clip to this fill. Geometry with neither an oval nor a
         // rounded rectangle fills the plain rectangle.
         canvas.save();
-        android.graphics.Path clipPath = null;
-        if (sp.oval != null) { clipPath = new android.graphics.Path(); clipPath.addOval(sp.oval, android.graphics.Path.Direction.CW); }
-        else if (sp.round != null) { clipPath = new android.graphics.Path(); clipPath.addRoundRect(sp.round, sp.rad, sp.rad, android.graphics.Path.Direction.CW); }
+        Path clipPath = null;
+        if (sp.oval != null) { clipPath = new Path(); clipPath.addOval(sp.oval, Path.Direction.CW); }
+        else if (sp.round != null) { clipPath = new Path(); clipPath.addRoundRect(sp.round, sp.rad, sp.rad, Path.Direction.CW); }
         if (clipPath != null) canvas.clipPath(clipPath);
         canvas.drawRect(r, fillPaint);
         canvas.restore();
@@ -1581,7 +1577,6 @@ public final class CanvasTarget implements RenderTarget {
     }
 
     public static volatile boolean autoFitDynamic = false;
-    private static final String CR_CH = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789 .%-";
 
 
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1729,9 +1724,9 @@ public final class CanvasTarget implements RenderTarget {
         String fam = latinFamOf(r);
         return FontRegistry.isCssGenericFamily(fam);
     }
-    // ---- Calibri 逐字符宽度比率,按 CR_CHARS 的顺序 ----
-    static final private String CR_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789 .%-";
-    static final private float[] CR_R = {
+    // ---- Calibri 逐字符宽度比率,按 CALIBRI_CHARS 的顺序 ----
+    static final private String CALIBRI_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789 .%-";
+    static final private float[] CALIBRI_RATIOS = {
             0.867f, 0.815f, 0.751f, 0.852f, 0.732f, 0.751f, 0.811f, 0.863f, 0.907f, 0.638f,
             0.780f, 0.755f, 1.026f, 0.895f, 0.851f, 0.775f, 0.865f, 0.752f, 0.688f, 0.797f,
             0.889f, 0.850f, 0.943f, 0.778f, 0.730f, 0.766f, 0.861f, 0.944f, 0.846f, 0.944f,
@@ -1809,9 +1804,9 @@ public final class CanvasTarget implements RenderTarget {
         if (bold && c == 'B') return 0.776f;
         if (bold && c == 'C') return 0.733f;
         if (bold && c == 'X') return 0.856f;
-        int i = CR_CHARS.indexOf(c);
+        int i = CALIBRI_CHARS.indexOf(c);
         if (i < 0) return 0.856f; // 表外字符兜底
-        return CR_R[i];
+        return CALIBRI_RATIOS[i];
     }
     /** 整段 Calibri 文本的平均宽度比率(按各字实测宽加权)。 */
     private float calibriAdvScale(String latinFam, String s, Run run, float fontPx) {
@@ -2118,12 +2113,12 @@ public final class CanvasTarget implements RenderTarget {
 
     /** Lays text out in top-to-bottom columns, first column rightmost; non-full-width chars are rotated. */
     private void drawVerticalText(TextBody tb, float bx, float by, float bw, float bh,
-                                  float padT, float padB, float padL, float padR, String vert) {
+                                  float padL, float padR, float padT, float padB, String vert) {
         double scale = tb.textScale > 0 ? tb.textScale : 1.0;
-        // Columns run down the box, so the lane length comes from the height minus the left and
-        // right pads, and the column span from the width minus the top and bottom pads.
-        float lane = Math.max(1f, bh - padL - padR);
-        float colLen = Math.max(1f, bw - padT - padB);
+        // Columns run down the box, so the lane length comes from the height minus the top and
+        // bottom pads, and the column span from the width minus the left and right pads.
+        float lane = Math.max(1f, bh - padT - padB);
+        float colLen = Math.max(1f, bw - padL - padR);
         final class VCol { List<Ch> chars = new ArrayList<>(); float fs; double pct = 1.0; float after; String algn; }
         List<VCol> cols = new ArrayList<>();
         for (Paragraph src : tb.paragraphs) {
@@ -2184,9 +2179,9 @@ public final class CanvasTarget implements RenderTarget {
         // "b" starts the block at the left pad, "ctr" centers it, and anything else ("t") puts the
         // last column at the right pad minus the total. Columns are then placed leftward from
         // there.
-        float x0 = "b".equals(anchor) ? bx + padT
-                : "ctr".equals(anchor) ? bx + padT + (colLen - total) / 2f
-                : bx + bw - padB - total;
+        float x0 = "b".equals(anchor) ? bx + padL
+                : "ctr".equals(anchor) ? bx + padL + (colLen - total) / 2f
+                : bx + bw - padR - total;
         float[] xs = new float[k];
         xs[k - 1] = x0;
         // Filled from the last column back, so column 0 ends up rightmost.
@@ -2196,11 +2191,11 @@ public final class CanvasTarget implements RenderTarget {
             VCol col = cols.get(i);
             float colW = 0;
             for (Ch c : col.chars) colW += advOf(c, col.fs);
-            float greed = (lane - colW)
+            float alignShift = (lane - colW)
                     * ("ctr".equals(col.algn) ? 0.5f : "r".equals(col.algn) ? 1f : 0f);
             // 0.86 of the font size stands in for the ascent, putting the first glyph's top near
             // the lane start.
-            float baseline = by + (padL + greed) + col.fs * 0.86f;
+            float baseline = by + (padT + alignShift) + col.fs * 0.86f;
             float x = xs[i];
             for (Ch c : col.chars) {
                 float adv = advOf(c, col.fs);
@@ -2311,8 +2306,8 @@ public final class CanvasTarget implements RenderTarget {
         if (shadowBlurPx >= 1f) {
             mf = blurCache.get(key);
             if (mf == null) {
-                mf = new android.graphics.BlurMaskFilter(shadowBlurPx,
-                        android.graphics.BlurMaskFilter.Blur.NORMAL);
+                mf = new BlurMaskFilter(shadowBlurPx,
+                        BlurMaskFilter.Blur.NORMAL);
                 blurCache.put(key, mf);
             }
         }
@@ -2329,7 +2324,7 @@ public final class CanvasTarget implements RenderTarget {
         boolean hasSt = st != null && !"noStrike".equals(st) && !"none".equals(st);
         if (!hasUl && !hasSt) return;
         float fontPx = runFontPx(r, 18f * dpi / 72f);
-        decorPaint.setStyle(android.graphics.Paint.Style.FILL);
+        decorPaint.setStyle(Paint.Style.FILL);
         decorPaint.setShader(null); decorPaint.setPathEffect(null);
         // Copies the color set by the last paintFrag, so this must run after that fragment is
         // painted.
@@ -2429,7 +2424,7 @@ public final class CanvasTarget implements RenderTarget {
         if (s.startsWith("romanLc") || s.startsWith("romanUc")) {
             boolean upper = s.startsWith("romanUc");
             String r = romanSeq(n);
-            if (upper) r = r.toUpperCase(java.util.Locale.ROOT);
+            if (upper) r = r.toUpperCase(Locale.ROOT);
             if (s.endsWith("ParenBoth")) return "(" + r + ")";
             if (s.endsWith("ParenR")) return r + ")";
             if (s.endsWith("Period")) return r + ".";
@@ -2437,12 +2432,12 @@ public final class CanvasTarget implements RenderTarget {
         }
         if (s.startsWith("chinese") || s.startsWith("ideograph") || s.startsWith("taiwanese")
                 || s.startsWith("japanese") || s.startsWith("korean")) {
-            String cn = "甲乙丙丁戊己庚辛壬癸";
-            String zo = "子丑寅卯辰巳午未申酉戌亥";
+            String stems = "甲乙丙丁戊己庚辛壬癸";
+            String branches = "子丑寅卯辰巳午未申酉戌亥";
             // Numbers 1..10 take one char from the ten stems, 1..12 from the twelve branches.
             // Higher numbers fall back to chineseNum.
-            if ("ideographTraditional".equals(s)) return n <= 10 ? cn.substring(n - 1, n) : chineseNum(n);
-            if ("ideographZodiac".equals(s)) return n <= 12 ? zo.substring(n - 1, n) : chineseNum(n);
+            if ("ideographTraditional".equals(s)) return n <= 10 ? stems.substring(n - 1, n) : chineseNum(n);
+            if ("ideographZodiac".equals(s)) return n <= 12 ? branches.substring(n - 1, n) : chineseNum(n);
             return chineseNum(n);
         }
         // Unknown schemes fall back to plain arabic.
@@ -2455,7 +2450,7 @@ public final class CanvasTarget implements RenderTarget {
         // Letters count from one rather than zero: 1→a, 26→z, 27→aa, 28→ab.
         while (v > 0) { v -= 1; sb.insert(0, (char) ('a' + v % 26)); v /= 26; }
         String s = sb.toString();
-        return upper ? s.toUpperCase(java.util.Locale.ROOT) : s;
+        return upper ? s.toUpperCase(Locale.ROOT) : s;
     }
 
 
@@ -2652,18 +2647,18 @@ public final class CanvasTarget implements RenderTarget {
         textPaint.getTextWidths(t, w);
         boolean boldRun = r != null && r.bold;
         String fam = latinFamOf(r);
-        float sz0 = runFontPx(r, 18f * dpi / 72f);
+        float fontPx = runFontPx(r, 18f * dpi / 72f);
         for (int i = 0; i < n; i++) {
             char ch = t.charAt(i);
-            float ratio = latRatio(fam, ch, boldRun, sz0, w[i]);
+            float ratio = latRatio(fam, ch, boldRun, fontPx, w[i]);
             // Calibri takes its drawing scale from glyphSqueeze, but the advance below still uses
             // ratio.
-            float cSq = isCalibri(fam) ? glyphSqueeze(ch, boldRun) : ratio;
-            if (cSq == 1f) {
+            float squeeze = isCalibri(fam) ? glyphSqueeze(ch, boldRun) : ratio;
+            if (squeeze == 1f) {
                 canvas.drawText(t, i, i+1, x + shDx, baseline + shDy, textPaint);
             } else {
                 canvas.save();
-                canvas.scale(cSq, 1f, x + shDx, baseline + shDy);
+                canvas.scale(squeeze, 1f, x + shDx, baseline + shDy);
                 canvas.drawText(t, i, i+1, x + shDx, baseline + shDy, textPaint);
                 canvas.restore();
             }
@@ -2762,8 +2757,7 @@ public final class CanvasTarget implements RenderTarget {
             } else { textPaint.setShader(null); textPaint.setColor(color(ColorResolver.resolve(r.color, theme, master))); }
         } else {
             textPaint.setShader(null);
-            String hex2 = ColorResolver.resolve(r.color, theme, master);
-            textPaint.setColor(color(hex2));
+            textPaint.setColor(color(ColorResolver.resolve(r.color, theme, master)));
         }
         // 阴影轮：纯阴影色覆盖任何渐变，并按模糊半径挂 mask filter
         if (inShadowPass && r.hasShadow) {
@@ -2802,10 +2796,10 @@ public final class CanvasTarget implements RenderTarget {
             // when the text also contains an ideograph.
             if (!isFullWidth(ch) && !(anyCjkChar && isCjkPunct1em(ch))) {
                 Typeface ft = charFace(r, ch);
-                float cadEm = wpsBlankEm(r, ch);
+                float blankEm = wpsBlankEm(r, ch);
                 // The blank is advanced without drawing. For example, 0.25 em at 40 px moves x by
                 // 10 plus spacing.
-                if (cadEm > 0f) { x += cadEm * szPx + spcPx; i++; continue; }
+                if (blankEm > 0f) { x += blankEm * szPx + spcPx; i++; continue; }
                 int e = faceRunEnd(text, i, r, ft);
                 if (ft != null) textPaint.setTypeface(ft);
                 else if (tf != null) textPaint.setTypeface(tf);
@@ -2816,17 +2810,17 @@ public final class CanvasTarget implements RenderTarget {
                 applySynthBold(r, szPx, ft);
                 String frag = text.substring(i, e);
                 FontAudit.probeRun(textPaint, frag);
-                float cadS = latinAdvScale(fam, frag, r, szPx);
+                float fragScale = latinAdvScale(fam, frag, r, szPx);
                 if (spcPx == 0) {
-                    if (cadS == 1f) {
+                    if (fragScale == 1f) {
                         canvas.drawText(frag, x + shDx, baseline + shDy, textPaint);
                         x += textPaint.measureText(frag);
                     } else {
                         canvas.save();
-                        canvas.scale(cadS, 1f, x + shDx, baseline + shDy);
+                        canvas.scale(fragScale, 1f, x + shDx, baseline + shDy);
                         canvas.drawText(frag, x + shDx, baseline + shDy, textPaint);
                         canvas.restore();
-                        x += textPaint.measureText(frag) * cadS;
+                        x += textPaint.measureText(frag) * fragScale;
                     }
                 } else x = drawCalibriRun(r, frag, x, baseline, shDx, shDy, spcPx);
                 i = e;
@@ -2894,7 +2888,7 @@ public final class CanvasTarget implements RenderTarget {
 
     /** "rrggbb" or "aarrggbb" to ARGB; null (an unresolved colour) gives opaque black. */
     private static int color(String hex) {
-        if (hex == null) return 0xFF000000;
+        if (hex == null) return Color.BLACK;
         int v = (int) Long.parseLong(hex, 16);
         return hex.length() <= 6 ? 0xFF000000 | v : v;
     }
@@ -2913,7 +2907,7 @@ public final class CanvasTarget implements RenderTarget {
         // Everything is drawn straight onto the canvas, so nothing is left to flush.
     }
 
-    @Override public void onShape(com.pelvonex.office.pptx.model.Shape s) {
+    @Override public void onShape(Shape s) {
         phType = s.phType;
         styleFont = s.styleFont;
         shapeDefRun = s.defRun;
@@ -3001,7 +2995,7 @@ public final class CanvasTarget implements RenderTarget {
         float[] intervals = new float[unit.length];
         // Gaps never vanish, so a 0-length custDash space still shows as a break.
         for (int i = 0; i < unit.length; i++) intervals[i] = Math.max(0.5f, unit[i] * strokeWidthPx);
-        strokePaint.setPathEffect(new android.graphics.DashPathEffect(intervals, 0));
+        strokePaint.setPathEffect(new DashPathEffect(intervals, 0));
     }
 
     /** After a stroke: resets cap, join and dash so they do not leak into later strokes such as table borders. */
