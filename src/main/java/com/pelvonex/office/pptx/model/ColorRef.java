@@ -65,9 +65,9 @@ public final class ColorRef {
         ColorRef c = new ColorRef();
         if (solidFillEl == null) return c;
         Element sRgb = Dom.child(solidFillEl, "srgbClr");
-        Element sChr = Dom.child(solidFillEl, "schemeClr");
+        Element sScheme = Dom.child(solidFillEl, "schemeClr");
         Element sSys = Dom.child(solidFillEl, "sysClr");
-        Element sPr  = Dom.child(solidFillEl, "prstClr");
+        Element sPrst = Dom.child(solidFillEl, "prstClr");
         // If several color children are present, the first match in this order wins: srgbClr,
         // schemeClr, sysClr, prstClr. The others are ignored.
         if (sRgb != null) {
@@ -75,23 +75,23 @@ public final class ColorRef {
             c.srgb = Dom.attr(sRgb, "val");
             c.rawRgb = c.srgb;
             parseOps(c, sRgb);
-        } else if (sChr != null) {
+        } else if (sScheme != null) {
             c.kind = Kind.SCHEME;
-            c.schemeName = Dom.attr(sChr, "val");
-            c.rawRgb = Dom.attr(sChr, "lastClr");
-            parseOps(c, sChr);
+            c.schemeName = Dom.attr(sScheme, "val");
+            c.rawRgb = Dom.attr(sScheme, "lastClr");
+            parseOps(c, sScheme);
         } else if (sSys != null) {
             c.kind = Kind.SYS;
             c.sysName = Dom.attr(sSys, "val");
             c.rawRgb = Dom.attr(sSys, "lastClr");
             parseOps(c, sSys);
-        } else if (sPr != null) {
+        } else if (sPrst != null) {
             c.kind = Kind.PRST;
-            c.prstName = Dom.attr(sPr, "val");
+            c.prstName = Dom.attr(sPrst, "val");
             // Preset lookup lowercases with the ROOT locale, so "Red" and "red" match. A missing
             // or unknown name leaves rawRgb null.
             c.rawRgb = PRESET.get(c.prstName == null ? "" : c.prstName.toLowerCase(Locale.ROOT));
-            parseOps(c, sPr);
+            parseOps(c, sPrst);
         }
         return c;
     }

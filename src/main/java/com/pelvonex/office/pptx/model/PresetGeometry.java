@@ -24,7 +24,7 @@ public final class PresetGeometry {
    */
   public static boolean supports(final String preset) {
     // HANDLERS keys are stored lowercased, and the argument is folded the same way build folds it.
-    return preset != null && HANDLERS.containsKey(preset.toLowerCase(java.util.Locale.ROOT));
+    return preset != null && HANDLERS.containsKey(preset.toLowerCase(Locale.ROOT));
   }
 
   /**
@@ -48,7 +48,7 @@ public final class PresetGeometry {
         adj == null ? new HashMap<>() : adj);
     // Locale.ROOT keeps the case folding independent of the default locale, so names with 'i'
     // match everywhere.
-    switch (preset.toLowerCase(java.util.Locale.ROOT)) {
+    switch (preset.toLowerCase(Locale.ROOT)) {
       case "rect":
         b.rect();
         break;
@@ -312,7 +312,7 @@ public final class PresetGeometry {
       case "flowchartdecision":
         // The flowChart switch labels are all lowercase, so the folded name is passed rather than
         // the original.
-        b.flowChart(preset.toLowerCase(java.util.Locale.ROOT));
+        b.flowChart(preset.toLowerCase(Locale.ROOT));
         break;
       case "wedgerectcallout":
         b.wedgeRectCallout(false);
@@ -358,7 +358,7 @@ public final class PresetGeometry {
         "flowChartPunchedTape", "flowChartSummingJunction", "flowChartSort", "flowChartMerge",
         "flowChartOr", "flowChartCollate", "flowChartConnector", "flowChartOnlineStorage",
         "flowChartOfflineStorage", "flowChartDecision"}) {
-      HANDLERS.put(p.toLowerCase(java.util.Locale.ROOT), Boolean.TRUE);
+      HANDLERS.put(p.toLowerCase(Locale.ROOT), Boolean.TRUE);
     }
   }
 

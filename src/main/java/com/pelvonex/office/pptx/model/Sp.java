@@ -41,7 +41,6 @@ public class Sp extends Shape {
                     // adjMap. adjMap holds the raw value while adj is a fraction: "val 25000"
                     // gives 25000 and 0.25.
                     if ("adj".equals(gn)) {
-                        f = Dom.attr(g, "fmla");
                         if (f != null && f.startsWith("val "))
                             try {
                                 adj = Double.parseDouble(f.substring(4).trim()) / 100000.0;

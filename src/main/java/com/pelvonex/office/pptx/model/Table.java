@@ -56,14 +56,14 @@ public final class Table {
     public String styleId;
 
     /** Build from an element containing a {@code a:tbl} (e.g. the graphicFrame). */
-    public static Table from(Element tbl) {
+    public static Table from(Element container) {
         Table t = new Table();
         // Searches below the given element. A null input or no a:tbl yields a table with no rows,
         // and layout() is skipped.
-        Element ttbl = tbl == null ? null : Dom.descendant(tbl, "tbl");
-        if (ttbl == null) return t;
+        Element tbl = container == null ? null : Dom.descendant(container, "tbl");
+        if (tbl == null) return t;
 
-        Element tblPr = Dom.child(ttbl, "tblPr");
+        Element tblPr = Dom.child(tbl, "tblPr");
         if (tblPr != null) {
             t.firstRow = Dom.boolAttr(tblPr, "firstRow", false);
             t.bandRow = Dom.boolAttr(tblPr, "bandRow", false);
@@ -76,7 +76,7 @@ public final class Table {
         }
 
         // tblGrid: column widths.
-        Element grid = Dom.child(ttbl, "tblGrid");
+        Element grid = Dom.child(tbl, "tblGrid");
         // Without a:tblGrid, gridCols stays empty, so layout() infers a column count while
         // columnCount() still returns 0.
         if (grid != null)
@@ -84,7 +84,7 @@ public final class Table {
                 t.gridCols.add(Dom.longAttr(gc, "w", 0));
 
         // Rows + cells.
-        for (Element tr : Dom.children(ttbl, "tr")) {
+        for (Element tr : Dom.children(tbl, "tr")) {
             Row row = new Row();
             row.height = Dom.longAttr(tr, "h", 0);
             for (Element tc : Dom.children(tr, "tc")) {

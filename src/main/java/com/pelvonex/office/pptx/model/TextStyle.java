@@ -52,10 +52,10 @@ public final class TextStyle {
             // The key is N exactly as written (lvl1pPr is stored under 1), so callers must look
             // levels up with the same numbering.
             int idx = Integer.parseInt(m.group(1)); // lvlN 中的 N
-            Level L = new Level();
-            L.alignment = Dom.attr(lvl, "algn");
-            L.marL = Dom.longAttr(lvl, "marL", 0);
-            L.indent = Dom.longAttr(lvl, "indent", 0);
+            Level lv = new Level();
+            lv.alignment = Dom.attr(lvl, "algn");
+            lv.marL = Dom.longAttr(lvl, "marL", 0);
+            lv.indent = Dom.longAttr(lvl, "indent", 0);
 
             Element lnSpc = Dom.child(lvl, "lnSpc");
             if (lnSpc != null) {
@@ -63,31 +63,31 @@ public final class TextStyle {
                 Element pt = Dom.child(lnSpc, "spcPts");
                 // spcPct is in thousandths of a percent: 150000 gives 1.5. A missing val gives
                 // 1.0.
-                if (pct != null) L.lnSpcPct = Dom.doubleAttr(pct, "val", 100000) / 100000.0;
+                if (pct != null) lv.lnSpcPct = Dom.doubleAttr(pct, "val", 100000) / 100000.0;
                 // spcPts is in hundredths of a point: 1800 gives 18.0 pt. A missing val gives 1
                 // pt.
-                if (pt != null) L.lnSpcPt = Dom.doubleAttr(pt, "val", 100) / 100.0;
+                if (pt != null) lv.lnSpcPt = Dom.doubleAttr(pt, "val", 100) / 100.0;
             }
             Element spcBef = Dom.child(lvl, "spcBef");
             if (spcBef != null) {
                 Element sp = Dom.child(spcBef, "spcPts");
-                if (sp != null) L.spcBefPt = Dom.doubleAttr(sp, "val", 0) / 100.0;
+                if (sp != null) lv.spcBefPt = Dom.doubleAttr(sp, "val", 0) / 100.0;
             }
             Element spcAft = Dom.child(lvl, "spcAft");
             if (spcAft != null) {
                 Element sp = Dom.child(spcAft, "spcPts");
-                if (sp != null) L.spcAftPt = Dom.doubleAttr(sp, "val", 0) / 100.0;
+                if (sp != null) lv.spcAftPt = Dom.doubleAttr(sp, "val", 0) / 100.0;
             }
 
             Element defRPr = Dom.child(lvl, "defRPr");
             if (defRPr != null) {
                 // defRun stays null without defRPr, so callers can tell "no default run" apart
                 // from an empty one.
-                L.defRun = new Run();
-                Run.applyRPr(L.defRun, defRPr);
+                lv.defRun = new Run();
+                Run.applyRPr(lv.defRun, defRPr);
             }
             // A repeated lvlNpPr replaces the earlier entry for the same N.
-            ts.levels.put(idx, L);
+            ts.levels.put(idx, lv);
         }
         return ts;
     }

@@ -58,14 +58,14 @@ public final class Theme {
                         "hlink", "folHlink"
                 };
                 for (String n : names) {
-                    Element cE = Dom.child(scheme, n);
-                    if (cE == null) continue;
+                    Element slot = Dom.child(scheme, n);
+                    if (slot == null) continue;
                     // 子节点可能是 a:srgbClr/@val 或 a:sysClr/@lastClr
-                    Element src = Dom.child(cE, "srgbClr");
+                    Element srgb = Dom.child(slot, "srgbClr");
                     // When both are present, srgbClr wins over sysClr.
-                    Element sys = Dom.child(cE, "sysClr");
+                    Element sys = Dom.child(slot, "sysClr");
                     String hex = null;
-                    if (src != null) hex = Dom.attr(src, "val");
+                    if (srgb != null) hex = Dom.attr(srgb, "val");
                     else if (sys != null) hex = Dom.attr(sys, "lastClr");
                     // Colors are stored after normalize, so an 8-character value loses its first
                     // two characters.

@@ -42,7 +42,7 @@ public final class RelMap {
                 if (id == null || target == null) continue;
                 // "../media/image1.png" from ppt/slides/slide1.xml becomes "ppt/media/image1.png";
                 // an external target, such as a web address, is kept as written.
-                byId(r.byId, id, "External".equals(Dom.attr(rel, "TargetMode")) ? target : normalize(dir, target), type);
+                put(r.byId, id, "External".equals(Dom.attr(rel, "TargetMode")) ? target : normalize(dir, target), type);
             }
         } catch (Exception ignored) {
             // 容错：rels 解析失败返回已解析到的部分
@@ -50,7 +50,7 @@ public final class RelMap {
         return r;
     }
 
-    private static void byId(Map<String, Ref> m, String id, String target, String type) {
+    private static void put(Map<String, Ref> m, String id, String target, String type) {
         // A repeated Id replaces the earlier entry.
         m.put(id, new Ref(target, type));
     }

@@ -20,13 +20,13 @@ public final class PlaceholderInherit {
         if (shape == null || !shape.isPlaceholder()) {
             return shape;
         }
-        Shape lay = layout == null ? null : layout.findPlaceholder(shape.phType, shape.phIdx);
-        Shape mas = master == null ? null : master.findPlaceholder(shape.phType, shape.phIdx);
-        if (lay != null) {
-            inherit(shape, lay);
+        Shape layoutPh = layout == null ? null : layout.findPlaceholder(shape.phType, shape.phIdx);
+        Shape masterPh = master == null ? null : master.findPlaceholder(shape.phType, shape.phIdx);
+        if (layoutPh != null) {
+            inherit(shape, layoutPh);
         }
-        if (mas != null) {
-            inherit(shape, mas);
+        if (masterPh != null) {
+            inherit(shape, masterPh);
         }
         return shape;
     }
