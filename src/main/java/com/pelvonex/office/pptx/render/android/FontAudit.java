@@ -138,14 +138,14 @@ public final class FontAudit {
             }
         });
         StringBuilder sb = new StringBuilder();
-        int tot = 0, em = 0, dr = 0, fb = 0, nf = 0;
+        int total = 0, real = 0, substitute = 0, fallback = 0, noface = 0;
         // Totals include families beyond the 80 rows printed below.
-        for (int[] c : STATS.values()) { tot += c[0]; em += c[1]; dr += c[2]; fb += c[3]; nf += c[4]; }
-        sb.append("# font_audit total=").append(tot)
-                .append(" real=").append(em)
-                .append(" substitute=").append(dr)
-                .append(" fallback=").append(fb)
-                .append(" noface=").append(nf).append('\n');
+        for (int[] c : STATS.values()) { total += c[0]; real += c[1]; substitute += c[2]; fallback += c[3]; noface += c[4]; }
+        sb.append("# font_audit total=").append(total)
+                .append(" real=").append(real)
+                .append(" substitute=").append(substitute)
+                .append(" fallback=").append(fallback)
+                .append(" noface=").append(noface).append('\n');
         sb.append("# family\trequests\treal\tsub\tfallback\tnoface\n");
         int lines = 0, overflow = 0, overflowReq = 0;
         for (Map.Entry<String, int[]> e : list) {
@@ -173,13 +173,13 @@ public final class FontAudit {
         return sb.toString();
     }
 
-    public static void writeTo(File androidDataDir) {
-        if (androidDataDir == null) return;
+    public static void writeTo(File dir) {
+        if (dir == null) return;
         // Any failure, including mkdirs not creating the folder, is swallowed. Each call
         // overwrites the file.
         try {
-            androidDataDir.mkdirs();
-            File f = new File(androidDataDir, "font_audit.txt");
+            dir.mkdirs();
+            File f = new File(dir, "font_audit.txt");
             try (FileOutputStream fos = new FileOutputStream(f);
                  OutputStreamWriter w = new OutputStreamWriter(fos, Charset.forName("UTF-8"))) {
                 w.write(dump());

@@ -13,6 +13,7 @@ import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -104,7 +105,7 @@ public final class FontRegistry {
             "sourcehansanscnregular", "notosanscjksc", "notosanscjk",
     };
     // 系统 Noto Sans CJK TTC，SC 在 face 索引 2
-    private static final java.io.File SYS_CJK_TTC = new java.io.File("/system/fonts/NotoSansCJK-Regular.ttc");
+    private static final File SYS_CJK_TTC = new File("/system/fonts/NotoSansCJK-Regular.ttc");
     private static final int SYS_CJK_SC_INDEX = 2;
 
     private final Deck deck;
@@ -117,7 +118,7 @@ public final class FontRegistry {
     /** 扫描结果：norm 后家族名 → 该名下可用的 face 列表(可能多 file、多 weight、多 italic) */
     private final Map<String, List<FaceInfo>> faces = new HashMap<>();
     /** Typeface 实例 → 对应 weight */
-    private final java.util.Map<android.graphics.Typeface, Integer> weightByFace = new java.util.IdentityHashMap<>();
+    private final Map<Typeface, Integer> weightByFace = new IdentityHashMap<>();
     /**
      * Set on the first scan() and never cleared.
      */
@@ -257,7 +258,7 @@ public final class FontRegistry {
     }
 
     /** Typeface 记录的 weight，未知返回 -1。 */
-    public int weightOf(android.graphics.Typeface face) {
+    public int weightOf(Typeface face) {
         if (face == null) {
             return -1;
         }
@@ -358,7 +359,7 @@ public final class FontRegistry {
         }
         try {
             // 用 TTC 索引选 SC face，并显式设 weight
-        android.graphics.Typeface.Builder builder = new android.graphics.Typeface.Builder(SYS_CJK_TTC).setTtcIndex(SYS_CJK_SC_INDEX);
+        Typeface.Builder builder = new Typeface.Builder(SYS_CJK_TTC).setTtcIndex(SYS_CJK_SC_INDEX);
             // The weight is set explicitly and stored in weightByFace as the same 700 or 400.
             builder.setWeight(b ? 700 : 400);
             Typeface t = builder.build();

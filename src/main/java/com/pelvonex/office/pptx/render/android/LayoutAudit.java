@@ -13,7 +13,7 @@ import java.util.Locale;
  * <p>分类：
  * <ul>
  *   <li><b>ESCAPE</b> 文字块超出画布，且不属于 EDGE
- *   <li><b>OVER</b>  自估高度 &gt; 框高 * 1.2 + 2（prodTextNative 时不判）
+ *   <li><b>OVER</b>  自估高度 &gt; 框高 * 1.2 + 2（autoFitSp 时不判）
  *   <li><b>EDGE</b>  文字块超出画布，但框本身也超出画布且文字块仍在框内（±1px）
  *   <li><b>AFIT</b>  已缩放（scale &lt; 0.999）但块高仍超出可用段高；与其他类叠加时标 {@code +AFIT}
  *   <li><b>AUTO</b>  autoScale 小于 scale
@@ -74,14 +74,14 @@ public final class LayoutAudit {
      * @param blockBottom    文字块底边（px）
      * @param canvasHeight   渲染画布高度（px）
      * @param skipClassify   为 true 时不计数也不分类
-     * @param prodTextNative 为 true 时不做 OVER 判定
+     * @param autoFitSp      为 true 时不做 OVER 判定
      * @param vertInner      框内可用段高（px）
      * @param scale          当前缩放比
      * @param autoScale      自动缩放比；{@code <=0} 时不判 AUTO
      */
     public static synchronized void note(String text, float boxTop, float boxBottom, float blockHeight,
                                          float blockTop, float blockBottom, float canvasHeight,
-                                         boolean skipClassify, boolean prodTextNative,
+                                         boolean skipClassify, boolean autoFitSp,
                                          float vertInner, double scale, double autoScale) {
         if (skipClassify) return;
         // Counts every non-skipped block, flagged or not. This is text_shapes in the summary.
@@ -97,7 +97,7 @@ public final class LayoutAudit {
         boolean escape = offText && !edge;
 
         // A box 100 high flags OVER only when the block is above 122.
-        boolean over = !prodTextNative && blockHeight > (boxBottom - boxTop) * 1.2f + 2f;
+        boolean over = !autoFitSp && blockHeight > (boxBottom - boxTop) * 1.2f + 2f;
         // 已缩放但仍放不下：need = 放得下所需的缩放比
         boolean afit = false;
         double need = 0.0;

@@ -36,7 +36,7 @@ public final class MediaAudit {
     private static final Set<String> DISTINCT = new LinkedHashSet<String>();
     private static final List<String> ROWS = new ArrayList<String>();
     // 下采样注解行，单列不进 ROWS。格式: "# downscale p<N> <name> <mode> box=WxH"
-    private static final List<String> DROWS = new ArrayList<String>();
+    private static final List<String> DOWNSCALE_ROWS = new ArrayList<String>();
 
     private MediaAudit() {
     }
@@ -57,7 +57,7 @@ public final class MediaAudit {
         refs = hit = loaded = skipCnt = missingCnt = emptyCnt = decodeCnt = svgFailCnt = downscaleCnt = 0;
         DISTINCT.clear();
         ROWS.clear();
-        DROWS.clear();
+        DOWNSCALE_ROWS.clear();
     }
 
     /**
@@ -118,7 +118,7 @@ public final class MediaAudit {
     public static synchronized void noteDownscale(String key, String mode, int reqW, int reqH) {
         downscaleCnt++;
         if (key != null) DISTINCT.add(key);
-        DROWS.add(String.format(Locale.ROOT, "# downscale p%d %s %s box=%dx%d",
+        DOWNSCALE_ROWS.add(String.format(Locale.ROOT, "# downscale p%d %s %s box=%dx%d",
                 page, shortName(key), mode == null ? "?" : mode, reqW, reqH));
     }
 
@@ -150,7 +150,7 @@ public final class MediaAudit {
                 missingCnt, emptyCnt, decodeCnt, svgFailCnt, downscaleCnt, failures()));
         for (String row : ROWS) b.append(row).append('\n');
         // Downscale notes always follow all failure rows.
-        for (String row : DROWS) b.append(row).append('\n');
+        for (String row : DOWNSCALE_ROWS) b.append(row).append('\n');
         return b.toString();
     }
 

@@ -68,10 +68,10 @@ public final class MediaStore {
     }
 
     /** 组装键：deck / part / 期望宽高 / 附加标志位。 */
-    public static String key(String deck, String part, int reqW, int reqH, boolean grayscale) {
-        // Each requested size and the grayscale flag make a separate entry, e.g.
+    public static String key(String deck, String part, int reqW, int reqH, boolean exif) {
+        // Each requested size and the EXIF flag make a separate entry, e.g.
         // "D|ppt/media/a.png|200x100|e".
-        return deck + "|" + part + "|" + reqW + "x" + reqH + (grayscale ? "|e" : "");
+        return deck + "|" + part + "|" + reqW + "x" + reqH + (exif ? "|e" : "");
     }
 
     /** 命中返回位图（不 recycle）；未命中返回 null。 */
