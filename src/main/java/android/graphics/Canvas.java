@@ -234,7 +234,7 @@ public class Canvas {
     private static RectF boundsOf(Shape shape) {
         // Lines pass no shape, so shaders get a unit box as bounds.
         if (shape == null) return new RectF(0, 0, 1, 1);
-        java.awt.geom.Rectangle2D b = shape.getBounds2D();
+        Rectangle2D b = shape.getBounds2D();
         return new RectF((float) b.getMinX(), (float) b.getMinY(), (float) b.getMaxX(), (float) b.getMaxY());
     }
 
@@ -394,7 +394,7 @@ public class Canvas {
         graphics.setTransform(saved);
     }
     public void drawBitmap(int[] colors, int offset, int stride, int x, int y, int width, int height, boolean hasAlpha, Paint paint) {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         // Pixels are read row by row from offset, advancing stride per row; the image is always
         // ARGB.
         img.setRGB(0, 0, width, height, colors, offset, stride);
@@ -411,9 +411,9 @@ public class Canvas {
         out.setRGB(0, 0, w, h, px, 0, w);
         return out;
     }
-    private static java.awt.geom.Rectangle2D toJavaRect(Rect r) {
+    private static Rectangle2D toJavaRect(Rect r) {
         if (r == null) return null;
-        return new java.awt.geom.Rectangle2D.Float(r.left, r.top, r.width(), r.height());
+        return new Rectangle2D.Float(r.left, r.top, r.width(), r.height());
     }
 
     // ----- text -----

@@ -21,27 +21,26 @@ public class ColorMatrix {
     public void set(float[] src) { System.arraycopy(src, 0, a, 0, Math.min(20, src.length)); }
 
     /** Luminance weights for red, green and blue used by {@link #setSaturation}. */
-    private static final float RW = 0.213f;
-    private static final float RG = 0.715f;
-    private static final float RB = 0.072f;
+    private static final float LUMA_R = 0.213f;
+    private static final float LUMA_G = 0.715f;
+    private static final float LUMA_B = 0.072f;
 
     /** Set saturation (1 identity, 0 grayscale). */
     public void setSaturation(float s) {
         // Each color row becomes s·identity + (1−s)·[0.213 0.715 0.072]. The weights sum to 1, so
         // white stays white at any s. At s = 0 every row equals the weights, which gives gray.
-        final float sr = (1f - s) * RW, sg = (1f - s) * RG, sb = (1f - s) * RB;
-        final float[] v = a;
-        // This also clears the translate column and the alpha row. Only v[18] is set back, so
+        final float sr = (1f - s) * LUMA_R, sg = (1f - s) * LUMA_G, sb = (1f - s) * LUMA_B;
+        // This also clears the translate column and the alpha row. Only a[18] is set back, so
         // alpha passes through unchanged.
-        for (int i = 0; i < 20; i++) v[i] = 0f;
+        for (int i = 0; i < 20; i++) a[i] = 0f;
         if (s == 1f) {          // exact identity
-            v[0] = 1f; v[6] = 1f; v[12] = 1f; v[18] = 1f;
+            a[0] = 1f; a[6] = 1f; a[12] = 1f; a[18] = 1f;
             return;
         }
-        v[0] = sr + s;  v[1] = sg;       v[2] = sb;
-        v[5] = sr;      v[6] = sg + s;   v[7] = sb;
-        v[10] = sr;     v[11] = sg;      v[12] = sb + s;
-        v[18] = 1f;
+        a[0] = sr + s;  a[1] = sg;       a[2] = sb;
+        a[5] = sr;      a[6] = sg + s;   a[7] = sb;
+        a[10] = sr;     a[11] = sg;      a[12] = sb + s;
+        a[18] = 1f;
     }
 
     /** Set per-channel scale (sR, sG, sB, sA); other entries zero. */

@@ -55,7 +55,7 @@ final class Measure {
             // Subpixel width uses the font chosen for this exact text, not the cached metrics.
             w = (float) font(p, s).getStringBounds(s, FRC).getWidth();
         } else {
-            w = (float) fm.stringWidth(s);
+            w = fm.stringWidth(s);
         }
         // The spacing is a fraction of textSize per char: 0.1 × 20 px × 5 chars adds 10 px.
         if (p.letterSpacing != 0f) w += p.letterSpacing * p.textSize * s.length();

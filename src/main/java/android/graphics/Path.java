@@ -73,11 +73,11 @@ public class Path {
 	public void addPath(Path other, float dx, float dy) {
 		// Works on a copy so that the caller's path is not shifted.
 		Path copy = new Path(other);
-		copy.transform(android.graphics.Matrix.translate(dx,dy));
+		copy.transform(Matrix.translate(dx,dy));
 		p.append(copy.p, false);
 	}
-	public void transform(android.graphics.Matrix m) { m.apply(p); }
-	public void offset(float dx, float dy) { transform(android.graphics.Matrix.translate(dx,dy)); }
+	public void transform(Matrix m) { m.apply(p); }
+	public void offset(float dx, float dy) { transform(Matrix.translate(dx,dy)); }
 	public void setFillType(FillType fillType) {
 		// Inverse fill types map to their plain rule. getFillType therefore never returns an
 		// inverse type.

@@ -425,7 +425,7 @@ public final class SvgRasterizer {
         if (v.startsWith("url(#")) {
             Style s = new Style();
             s.fill = v;
-            return shaderFor(s, p, el, path) != null ? (alpha << 24) | 0xFFFFFF : 0xFF000000;
+            return shaderFor(s, p, el, path) != null ? (alpha << 24) | 0xFFFFFF : Color.BLACK;
         }
         long c = parseColor(v, 1f);
         if (c < 0L) return 0;
@@ -457,9 +457,9 @@ public final class SvgRasterizer {
             }
         }
         if (s.startsWith("rgb")) {
-            int l = s.indexOf('('), r0 = s.indexOf(')');
-            if (l > 0 && r0 > l) {
-                String[] a = s.substring(l + 1, r0).split("[,\\s/]+");
+            int open = s.indexOf('('), close = s.indexOf(')');
+            if (open > 0 && close > open) {
+                String[] a = s.substring(open + 1, close).split("[,\\s/]+");
                 if (a.length >= 3) {
                     float[] comp = new float[3];
                     for (int i = 0; i < 3; i++) {
