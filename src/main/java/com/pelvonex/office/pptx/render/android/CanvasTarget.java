@@ -1791,12 +1791,12 @@ public final class CanvasTarget implements RenderTarget {
         return (float) (sumTh / sumAdv);
     }
 
-    static private float latRatio(String latinFam, char c, boolean bold, float fontPx, float thonPx) {
+    static private float latRatio(String latinFam, char c, boolean bold, float fontPx, float measuredPx) {
         if (isCalibri(latinFam)) return calibriRatio(c, bold);
         if (!FontRegistry.isCssGenericFamily(latinFam)) return 1f;
         // generic 无衬线:按 Thon em 计
-        float tic = thonEm(c); if (tic < 0 || thonPx <= 0) return 1f;
-        return (tic * fontPx) / thonPx;
+        float em = thonEm(c); if (em < 0 || measuredPx <= 0) return 1f;
+        return (em * fontPx) / measuredPx;
     }
     static private float calibriRatio(char c, boolean bold) {
         // Calibri Bold 个别字母单独取值
@@ -2037,16 +2037,17 @@ public final class CanvasTarget implements RenderTarget {
 
     /**
      * Draws the run one word at a time so each ASCII blank can get its own advance: thonEm(ch)
-     * scaled by adj when positive, else the measured width. Returns the x where the run ends.
+     * scaled by the font size when positive, else the measured width. Returns the x where the run
+     * ends.
      */
-    private float drawWpsDefaultRun(String s, float sx, float by, float tx, float ty, float adj) {
+    private float drawWpsDefaultRun(String s, float sx, float by, float tx, float ty, float fontPx) {
         float cx = sx;
         FontAudit.probeRun(textPaint, s);
         for (int i = 0; i < s.length(); ) {
             char ch = s.charAt(i);
             if (isBlankAscii(ch)) {
                 float w = thonEm(ch);
-                cx += w > 0 ? w * adj : textPaint.measureText(s, i, i + 1);
+                cx += w > 0 ? w * fontPx : textPaint.measureText(s, i, i + 1);
                 i++; continue;
             }
             int j = i;
