@@ -111,26 +111,27 @@ public class Paint {
     public void set(Paint other) {
         // This is a shallow copy: shader, filters, path effect, xfermode and typeface stay shared
         // with other.
-        this.color = other.color;
-        this.alpha = other.alpha;
-        this.style = other.style;
-        this.strokeWidth = other.strokeWidth;
-        this.strokeMiter = other.strokeMiter;
-        this.cap = other.cap;
-        this.join = other.join;
-        this.align = other.align;
-        this.textSize = other.textSize;
-        this.typeface = other.typeface;
-        this.letterSpacing = other.letterSpacing;
-        this.shader = other.shader;
-        this.pathEffect = other.pathEffect;
-        this.maskFilter = other.maskFilter;
-        this.colorFilter = other.colorFilter;
-        this.xfermode = other.xfermode;
-        this.antiAlias = other.antiAlias;
-        this.filterBitmap = other.filterBitmap;
-        this.subpixel = other.subpixel;
-        this.fakeBold = other.fakeBold;
+        Paint copy = new Paint(other);
+        this.color = copy.color;
+        this.alpha = copy.alpha;
+        this.style = copy.style;
+        this.strokeWidth = copy.strokeWidth;
+        this.strokeMiter = copy.strokeMiter;
+        this.cap = copy.cap;
+        this.join = copy.join;
+        this.align = copy.align;
+        this.textSize = copy.textSize;
+        this.typeface = copy.typeface;
+        this.letterSpacing = copy.letterSpacing;
+        this.shader = copy.shader;
+        this.pathEffect = copy.pathEffect;
+        this.maskFilter = copy.maskFilter;
+        this.colorFilter = copy.colorFilter;
+        this.xfermode = copy.xfermode;
+        this.antiAlias = copy.antiAlias;
+        this.filterBitmap = copy.filterBitmap;
+        this.subpixel = copy.subpixel;
+        this.fakeBold = copy.fakeBold;
     }
 
     // Reset all to defaults.
