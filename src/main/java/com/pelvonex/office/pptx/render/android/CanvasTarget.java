@@ -1937,7 +1937,7 @@ public final class CanvasTarget implements RenderTarget {
     }
 
     private Typeface latinFaceFor(Run run, boolean forInk) {
-        int style = (run.bold ? 1 : 0) | (run.italic ? 2 : 0);
+        int style = (run.bold ? Typeface.BOLD : 0) | (run.italic ? Typeface.ITALIC : 0);
         String key = "AF|" + (forInk ? "1|" : "0|") + (run.latinFont == null ? "" : run.latinFont) + "|"
                 + (run.eaFont == null ? "" : run.eaFont) + "|" + style;
         Typeface cached = faceMemo.get(key);
